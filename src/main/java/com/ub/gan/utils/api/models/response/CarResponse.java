@@ -1,0 +1,98 @@
+package com.ub.gan.utils.api.models.response;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The field order in the Parcel constructor must match writeToParcel exactly. Adding, removing or
+ * reordering a field in one place only corrupts every value read after it.
+ */
+public class CarResponse implements Parcelable {
+
+	private String id;
+	private String title;
+	private Integer power;
+	private Integer moment;
+	private String photo;
+	private Boolean smartMode;
+
+	public CarResponse(){}
+
+	protected CarResponse(Parcel in) {
+		id = in.readString();
+		title = in.readString();
+		// power and moment travel as plain ints.
+		power = in.readInt();
+		moment = in.readInt();
+		photo = in.readString();
+		// smartMode travels as a single byte, where any non-zero value reads back as true.
+		smartMode = in.readByte() != 0;
+	}
+
+	public static final Creator<CarResponse> CREATOR = new Creator<CarResponse>() {
+		@Override
+		public CarResponse createFromParcel(Parcel in) {
+			return new CarResponse(in);
+		}
+
+		@Override
+		public CarResponse[] newArray(int size) {
+			return new CarResponse[size];
+		}
+	};
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(id);
+		dest.writeString(title);
+		dest.writeInt(power);
+		dest.writeInt(moment);
+		dest.writeString(photo);
+		dest.writeByte((byte) (smartMode ? 1 : 0));
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public Integer getPower() {
+		return power;
+	}
+
+	public void setPower(Integer power) {
+		this.power = power;
+	}
+
+	public Integer getMoment() {
+		return moment;
+	}
+
+	public void setMoment(Integer moment) {
+		this.moment = moment;
+	}
+
+	public String getPhoto() {
+		return photo;
+	}
+
+	public Boolean getSmartMode() {
+		return smartMode;
+	}
+}

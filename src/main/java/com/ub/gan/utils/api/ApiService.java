@@ -39,6 +39,14 @@ import retrofit2.http.Query;
  * Api service and methods
  */
 public class ApiService {
+    /**
+     * The server's address. The system property gan.api.url points a run at another server, such
+     * as the replacement on this machine; it is read when the Api is built.
+     */
+    private static String getBaseUrl() {
+        return System.getProperty("gan.api.url", "https://api.chip-service.example");
+    }
+
     private Api mApi;
 
     /**
@@ -58,7 +66,7 @@ public class ApiService {
                             build();
 
             Retrofit retrofit = new Retrofit.Builder().
-                    baseUrl("https://api.chip-service.example").
+                    baseUrl(getBaseUrl()).
                     client(mClient).
                     addCallAdapterFactory(RxJava2CallAdapterFactory.create()).
                     addConverterFactory(GsonConverterFactory.create()).
@@ -173,6 +181,6 @@ public class ApiService {
      */
     public static String getPictureUrl(String id) {
         // The id is appended as given, with no encoding.
-        return "https://api.chip-service.example/pics/" + id;
+        return getBaseUrl() + "/pics/" + id;
     }
 }

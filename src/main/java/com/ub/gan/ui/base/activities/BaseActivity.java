@@ -390,6 +390,22 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
         builder.create().show();
     }
 
+    /**
+     * BaseView callbacks for the screens that do not override them: each maps to the protected
+     * method of the same name.
+     */
+    public void onShowProgressBar(final boolean visible) {
+        showProgressBar(visible);
+    }
+
+    public void onShowErrorAlert(final String error) {
+        showErrorAlert(error);
+    }
+
+    public void onShowDisconnectedError(final boolean showAlert) {
+        showDisconnectedError(showAlert);
+    }
+
     protected final void showResendAlert() {
         // Never shown over the disconnected dialog. Showing that dialog in turn cancels this one,
         // so only one is visible.

@@ -298,8 +298,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
             if (command == CommandEnum.RS_ID_CHIP.getCode()) {
                 getParamsData(CommandEnum.RS_ID_CAR);
             }
-        } else
-            sendDefaultMessage(message, command, data);
+        }
 
         // Every message, whether handled above or not, is also forwarded to the activity handler,
         // with the command in arg1 and the data in obj.

@@ -1,8 +1,11 @@
 package com.ub.gan;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.ub.gan.di.components.AppComponent;
 import com.ub.gan.di.components.DaggerAppComponent;
@@ -39,6 +42,12 @@ public class BaseApplication extends Application {
 				.bluetoothApiModule(new BluetoothApiModule(getApplicationContext()))
 				.demoModule(new DemoModule())
 				.build();
+
+		// GcmIntentService posts to this channel; from Android 8 a notification needs one.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+					"default_channel", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 
 		SharedPreferences settings = PreferenceUtils.getPref();
 		String regId = settings.getString(getString(R.string.key_settings_push_token),

@@ -65,7 +65,8 @@ public class InfoPresenter extends BasePresenter<InfoView> {
     public void onGetResponse(InfoResponse response) {
       mInfoList = response.getItems();
 
-      getDatabaseService().deleteAllInfo().subscribeOn(Schedulers.io())
+      // Schedulers.single() runs these in order, so the delete comes before the inserts.
+      getDatabaseService().deleteAllInfo().subscribeOn(Schedulers.single())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(integer -> LogUtils.d(TAG, "Info deleting status: " + integer),
               e -> LogUtils.e(TAG, e.getMessage(), e));
@@ -75,7 +76,7 @@ public class InfoPresenter extends BasePresenter<InfoView> {
         infoRoomModel.setTitle(response.getItems().get(i).getTitle());
         infoRoomModel.setContent(response.getItems().get(i).getContent());
 
-        getDatabaseService().insertInfo(infoRoomModel).subscribeOn(Schedulers.io())
+        getDatabaseService().insertInfo(infoRoomModel).subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(longs -> {
               if (mView!=null){

@@ -63,7 +63,8 @@ public class InstructionPresenter  extends BasePresenter<InstructionView>{
     public void onGetResponse(InstructionsResponse response) {
       mInstructionList = response.getItems();
 
-      getDatabaseService().deleteAllInstruction().subscribeOn(Schedulers.io())
+      // Schedulers.single() runs these in order, so the delete comes before the inserts.
+      getDatabaseService().deleteAllInstruction().subscribeOn(Schedulers.single())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(integer -> LogUtils.d(TAG, "Instruction delete status: " + integer), e -> LogUtils.e(TAG, e.getMessage() , e));
 
@@ -72,7 +73,7 @@ public class InstructionPresenter  extends BasePresenter<InstructionView>{
         infoRoomModel.setTitle(response.getItems().get(i).getTitle());
         infoRoomModel.setDescription(response.getItems().get(i).getContent());
 
-        getDatabaseService().insertInstruction(infoRoomModel).subscribeOn(Schedulers.io())
+        getDatabaseService().insertInstruction(infoRoomModel).subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(longs -> mView.onLoadData(), e -> LogUtils.e(TAG, e.getMessage(), e));
       }

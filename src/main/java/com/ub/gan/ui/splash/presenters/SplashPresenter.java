@@ -47,8 +47,9 @@ public class SplashPresenter extends BasePresenter<SplashView> {
 
         @Override
         public void onGetResponse(InfoResponse response) {
+            // Schedulers.single() runs these in order, so the delete comes before the inserts.
             getDatabaseService().deleteAllInfo()
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.single())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(integer -> {
                         LogUtils.d(TAG, "Info deleting status: " + integer);
@@ -59,7 +60,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                 model.setContent(response.getItems().get(i).getContent());
 
                 getDatabaseService().insertInfo(model)
-                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.single())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> {
                         }, error -> LogUtils.e(TAG, error.getMessage(), error));
@@ -83,8 +84,9 @@ public class SplashPresenter extends BasePresenter<SplashView> {
 
         @Override
         public void onGetResponse(InstructionsResponse response) {
+            // Schedulers.single() runs these in order, so the delete comes before the inserts.
             getDatabaseService().deleteAllInstruction()
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.single())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(integer -> {
                         LogUtils.d(TAG, "Instruction delete status: " + integer);
@@ -96,7 +98,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                 model.setDescription(response.getItems().get(i).getContent());
 
                 getDatabaseService().insertInstruction(model)
-                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.single())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> {
                         }, error -> LogUtils.e(TAG, error.getMessage(), error));
@@ -293,6 +295,16 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                     super.disconnected(true);
                     mView.startNextScreen(StartActivity.class);
                 }
+            } else if (command == CommandEnum.RS_ID_CAR_VENDOR.getCode()) {
+                setVendor(data.toString());
+            } else if (command == CommandEnum.RS_ID_CAR_MODEL.getCode()) {
+                setModel(data.toString());
+            } else if (command == CommandEnum.RS_ID_CAR_MODIFICATION.getCode()) {
+                setModification(data.toString());
+            } else if (command == CommandEnum.RS_ID_CAR_POWER.getCode()) {
+                setPower(data.toString());
+            } else if (command == CommandEnum.RS_ID_CAR_TORQUE.getCode()) {
+                setTorque(data.toString());
             }
         } else if (message == 4) {
             if (command == CommandEnum.RS_ID_CHIP.getCode()) {

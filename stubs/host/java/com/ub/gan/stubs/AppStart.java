@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
+import com.ub.gan.stubs.server.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +24,10 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's start, not a job test: Robolectric creates the Application and the manifest's
- * launcher activity as Android would, lets every screen it opens run, then prints the screen that
- * is showing and saves its window as target/screen.png.
+ * The host's start, not a job test: starts the REST server's replacement on loopback and points
+ * the app at it, then Robolectric creates the Application and the manifest's launcher activity as
+ * Android would, lets every screen it opens run, prints the screen that is showing and saves its
+ * window as target/screen.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        final ApiServer server = new ApiServer(0);
+        server.start();
+        System.setProperty("gan.api.url", server.getUrl());
+        System.out.println("REST server's replacement at " + server.getUrl());
+
         final Application application = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
 
@@ -55,6 +62,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen showing: " + activity.getClass().getName() + " (" + png.getAbsolutePath() + ")");
+        server.stop();
     }
 
     /**

@@ -175,7 +175,7 @@ public class BluetoothApi {
                 .concatMap(this::getAuthObservable)
                 .concatMapIterable(isSuccessAuth -> {
                     if (!isSuccessAuth) {
-                        mBluetoothApiListener.sendMessage(1, CommandEnum.RS_LOGIN_ENTER.getCode(), null);
+                        mBluetoothApiListener.sendMessage(8, CommandEnum.RS_LOGIN_ENTER.getCode(), null);
                         return new ArrayList<>();
                     } else {
                         mIsAuth.set(true);
@@ -273,7 +273,10 @@ public class BluetoothApi {
                     || CommandEnum.RS_ID_MS_ACTIVATION.equals(commandEnum)
                     || CommandEnum.RS_ID_MS_ALL_INTERFACES.equals(commandEnum)
                     || CommandEnum.RS_ID_MS_INDICATION.equals(commandEnum)
-                    || CommandEnum.RS_ID_KEY.equals(commandEnum)) {
+                    || CommandEnum.RS_ID_KEY.equals(commandEnum)
+                    || CommandEnum.RS_ID_READY.equals(commandEnum)
+                    || CommandEnum.RS_ID_RPM.equals(commandEnum)
+                    || CommandEnum.RS_ID_MODE_SETTING.equals(commandEnum)) {
                 mBluetoothApiListener.sendMessage(2, mCurrentModel.getCommand().getCode(), receivedBytes);
             } else {
                 String lastData = new String(receivedBytes, 1, receivedBytes.length - 1);

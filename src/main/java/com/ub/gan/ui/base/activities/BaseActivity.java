@@ -67,9 +67,9 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
      */
     private boolean mIsBluetoothRequested = false;
     /**
-     * Set when the user taps the status icon while disconnected. The next showDisconnectedError
-     * then offers a search/reconnect choice instead of the plain disconnected dialog. Every call
-     * to that method clears it.
+     * Set when the user taps the status icon while disconnected. If that reconnect fails, the next
+     * showDisconnectedError offers a search/reconnect choice instead of the plain disconnected
+     * dialog. A reconnect (handler 1) and every call to that method clear it.
      */
     private boolean mIsReconnect = false;
     /**
@@ -610,6 +610,7 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
         switch (handler) {
             // reconnected
             case 1: {
+                mIsReconnect = false;
                 showDisconnectedError(false);
                 mCountOfErrors = 0;
                 mReconnectCount = 0;
@@ -632,7 +633,7 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
                     mReconnectCount++;
                     changeUiToDisconnect();
 
-                    tryReconnectAndShowDisconnectedError(false);
+                    tryReconnectAndShowDisconnectedError(true);
                 }
                 break;
             }

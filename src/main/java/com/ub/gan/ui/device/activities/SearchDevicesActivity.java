@@ -120,7 +120,7 @@ public class SearchDevicesActivity extends BaseActivity<SearchDevicePresenter>
                 // containing "C" wait in the classic cache until discovery finishes.
                 if (device.getName() != null &&
                         (device.getName().startsWith("GA") || device.getName().startsWith("GT"))) {
-                    if (!mPresenter.getResults().contains(device)) {
+                    if (!mPresenter.getResults().contains(device) && !mPresenter.getCacheClassicResults().contains(device)) {
                         if (!device.getName().contains("C")) {
                             mPresenter.getResults().add(device);
                         } else {

@@ -35,8 +35,11 @@ public class PasswordPresenter extends BasePresenter<PasswordView> {
         }
 
         PreferenceUtils.getChipPreferences().edit().putString(macAddress, password).apply();
-        // The old link logged in with the old password, so it is dropped before connecting again.
-        disconnected(false);
+        // A live classic link makes its connect() do nothing, so it is dropped first. The BLE
+        // link's connect() replaces the old link itself; dropping it would report a disconnect.
+        if (isClassic()) {
+            disconnected(false);
+        }
         reconnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress));
         return true;
     }

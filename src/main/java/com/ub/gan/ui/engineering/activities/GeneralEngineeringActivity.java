@@ -17,12 +17,12 @@ import com.ub.gan.utils.PreferenceUtils;
 public class GeneralEngineeringActivity extends BaseActivity<GeneralEngineeringPresenter> implements GeneralEngineeringView {
 
     /**
-     * Every case returns true, so each message is consumed here; ids not listed fall through to
+     * Every case returns true, so each message is consumed here; codes not listed fall through to
      * the base activity's defaultHandler.
      */
     private Handler mHandler = new Handler(msg-> {
         switch (msg.what) {
-            case R.id.bt_handler_finish_write_data_bytes:
+            case 4:
                 // Only a finished RS_ID_WRITE_SETTING write hides progress and moves on; finished
                 // writes with any other command code are ignored.
                 if (msg.arg1 == CommandEnum.RS_ID_WRITE_SETTING.getCode()) {
@@ -30,11 +30,11 @@ public class GeneralEngineeringActivity extends BaseActivity<GeneralEngineeringP
                     toWorkActivity();
                 }
                 return true;
-            case R.id.bt_handler_fail_write_data_bytes:
+            case 3:
                 showProgressBar(false);
                 showErrorAlert(R.string.error_anyway_without_code);
                 return true;
-            case R.id.bt_handler_show_dialog_calibration:
+            case 6:
                 showProgressBar(false);
                 // msg.obj must hold an Integer; any other type throws ClassCastException.
                 showCalibrationDialog((Integer) msg.obj);

@@ -37,12 +37,12 @@ public class TurboEngineeringMenuActivity extends BaseActivity<TurboEngineeringM
 
     private Handler mHandler = new Handler(msg-> {
         switch (msg.what) {
-            case R.id.bt_handler_update_data:
-                // Channels are reloaded before the base handler also processes the update.
+            case 1:
+                // Reconnected: channels are reloaded before the base handler also processes it.
                 mPresenter.loadChannels();
                 defaultHandler(msg.what, msg.arg1, msg.obj);
                 return true;
-            case R.id.bt_handler_finish_write_data_bytes:
+            case 4:
                 // Codes without a CommandEnum, and commands other than the two below, are consumed
                 // with no effect.
                 CommandEnum command = CommandEnum.getCommandByCode(msg.arg1);

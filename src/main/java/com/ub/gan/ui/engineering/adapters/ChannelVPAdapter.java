@@ -13,12 +13,16 @@ import com.ub.gan.R;
 import com.ub.gan.ui.engineering.models.ChannelModel;
 import com.ub.gan.ui.engineering.presenters.TurboEngineeringMenuPresenter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One page per channel of the presenter's custom mode, titled with the channel number. The list is
- * read from the presenter on every call, because a reload replaces it.
+ * taken from the presenter on every notifyDataSetChanged, because a reload replaces it.
  */
 public class ChannelVPAdapter extends PagerAdapter {
     private LayoutInflater mInflater;
+    private List<ChannelModel> mChannels = new ArrayList<>();
     private TurboEngineeringMenuPresenter mPresenter;
 
     public ChannelVPAdapter(Context context, TurboEngineeringMenuPresenter presenter) {
@@ -28,14 +32,14 @@ public class ChannelVPAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mPresenter.getChannels().size();
+        return mChannels.size();
     }
 
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View view = mInflater.inflate(R.layout.item_channel_page, container, false);
-        ChannelModel channel = mPresenter.getChannels().get(position);
+        ChannelModel channel = mChannels.get(position);
         ((TextView) view.findViewById(R.id.tv_page_title)).setText(String.valueOf(channel.getChannel()));
         container.addView(view);
         return view;
@@ -49,6 +53,16 @@ public class ChannelVPAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return view == object;
+    }
+
+    /**
+     * Takes the presenter's channels as they are now: it changes its list as the chip's replies
+     * arrive, and the pager must see no other count than the one it was last told of.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        mChannels = new ArrayList<>(mPresenter.getChannels());
+        super.notifyDataSetChanged();
     }
 
     /**

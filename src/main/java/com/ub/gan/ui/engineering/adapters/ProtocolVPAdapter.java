@@ -13,12 +13,17 @@ import com.ub.gan.R;
 import com.ub.gan.ui.engineering.models.ProtocolEnum;
 import com.ub.gan.ui.engineering.presenters.UniversalEngineeringMenuPresenter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * One page per protocol the presenter lists, titled with the protocol's title. The list is read
- * from the presenter on every call, because the presenter replaces it when the interface arrives.
+ * One page per protocol the presenter lists, titled with the protocol's title. The list is taken
+ * from the presenter on every notifyDataSetChanged, because the presenter replaces it when the
+ * interface arrives.
  */
 public class ProtocolVPAdapter extends PagerAdapter {
     private LayoutInflater mInflater;
+    private List<ProtocolEnum> mProtocols = new ArrayList<>();
     private UniversalEngineeringMenuPresenter mPresenter;
 
     public ProtocolVPAdapter(Context context, UniversalEngineeringMenuPresenter presenter) {
@@ -28,14 +33,14 @@ public class ProtocolVPAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mPresenter.getProtocols().size();
+        return mProtocols.size();
     }
 
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View view = mInflater.inflate(R.layout.item_protocol_page, container, false);
-        ProtocolEnum protocol = mPresenter.getProtocols().get(position);
+        ProtocolEnum protocol = mProtocols.get(position);
         ((TextView) view.findViewById(R.id.tv_page_title)).setText(protocol.getTitle());
         container.addView(view);
         return view;
@@ -49,6 +54,16 @@ public class ProtocolVPAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return view == object;
+    }
+
+    /**
+     * Takes the presenter's protocols as they are now: it changes its list as the chip's replies
+     * arrive, and the pager must see no other count than the one it was last told of.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        mProtocols = new ArrayList<>(mPresenter.getProtocols());
+        super.notifyDataSetChanged();
     }
 
     /**

@@ -267,8 +267,9 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
 
     /**
      * Code 4 marks a finished command and code 2 a read value. Car-id and key reads are consumed
-     * here and not forwarded. Everything else, including the write completion, goes on to the
-     * activity handler.
+     * here and not forwarded, and so is the custom-by-Gan write completion, since
+     * userActionsCallback moves on once the server has the log. Everything else, including the
+     * default-activation write completion, goes on to the activity handler.
      */
     @Override
     public void sendMessage(int what, int arg1, Object obj) {
@@ -281,6 +282,7 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
             }
             userActionsRequest.getActions().add(CommandEnum.RS_ID_MODE + " " + selectedCarMode.toString());
             mApiService.getApi().sendActions(userActionsRequest).enqueue(userActionsCallback);
+            return;
         } else if (what == 2 && arg1 == CommandEnum.RS_ID_CAR.getCode()) {
             // A single byte is turned into a one-character id using the default charset.
             if (obj instanceof Byte) {

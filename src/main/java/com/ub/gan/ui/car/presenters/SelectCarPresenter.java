@@ -67,6 +67,11 @@ public class SelectCarPresenter extends BasePresenter<SelectCarView> {
      * Counts device reads so that the car data is requested only once.
      */
     private int mCountEnter = 0;
+    /**
+     * Set once the chip's hardware version has been read; the chip is registered when both it and
+     * the address are known.
+     */
+    private boolean mIsHwRead = false;
     private StringBuilder mModificationBuilder = new StringBuilder();
 
 
@@ -613,7 +618,7 @@ if ( PreferenceUtils.getPref().getBoolean(PreferenceUtils.getString(R.string.key
 
     /**
      * Same as receiveCarData, but also reads the firmware and hardware versions. The RS_ID_HW
-     * reply later sends them to the server.
+     * reply later sends them to the server, with the address (see saveCurrentAddress).
      */
     public void getHwAndFwAndData() {
         if(!getIsDemo()){
@@ -651,8 +656,21 @@ if ( PreferenceUtils.getPref().getBoolean(PreferenceUtils.getString(R.string.key
         }
     }
 
-    public void saveCurrentAddress(String address) {
+    /**
+     * The location fix may come after the chip's replies, so the chip is registered by whichever
+     * of the two comes last. Both run under this lock, as the replies arrive on the link's thread.
+     */
+    public synchronized void saveCurrentAddress(String address) {
         this.mAddress = address;
+        if (mIsHwRead) sendInfoChip();
+    }
+
+    private void sendInfoChip() {
+        InitChipRequest initChipRequest = new InitChipRequest();
+        initChipRequest.setAddress(mAddress);
+        initChipRequest.setFirmwareVersion(mFW);
+        initChipRequest.setHardwareVersion(mHW);
+        mApiService.getApi().initChip(initChipRequest).enqueue(mSendInfoChipCallback);
     }
 
     /**
@@ -708,11 +726,10 @@ if ( PreferenceUtils.getPref().getBoolean(PreferenceUtils.getString(R.string.key
                     // not arrived, the request is sent with a null key.
                     mApiService.getApi().getCarSettings(mSelectedCar.getId(), mKey).enqueue(mGetCarSettingsCallback);
                 } else if (command == CommandEnum.RS_ID_HW.getCode()) {
-                    InitChipRequest initChipRequest = new InitChipRequest();
-                    initChipRequest.setAddress(mAddress);
-                    initChipRequest.setFirmwareVersion(mFW);
-                    initChipRequest.setHardwareVersion(mHW);
-                    mApiService.getApi().initChip(initChipRequest).enqueue(mSendInfoChipCallback);
+                    synchronized (this) {
+                        mIsHwRead = true;
+                        if (mAddress != null) sendInfoChip();
+                    }
                 }
                 break;
             }

@@ -145,11 +145,10 @@ public class ErrorActivity extends BaseActivity<ErrorPresenter> implements Error
 
     @Override
     public void onLoadData() {
-        // An empty list disables send and clear. Nothing in this class enables them again.
-        if (((ErrorPresenter) mPresenter).getListErrors().isEmpty()) {
-            mBtnClear.setEnabled(false);
-            mBtnSend.setEnabled(false);
-        }
+        // Send and clear are enabled only while there are errors.
+        boolean hasErrors = !((ErrorPresenter) mPresenter).getListErrors().isEmpty();
+        mBtnClear.setEnabled(hasErrors);
+        mBtnSend.setEnabled(hasErrors);
 
         mAdapter.notifyDataSetChanged();
     }

@@ -105,9 +105,11 @@ public class ErrorPresenter extends BasePresenter<ErrorView>
         switch(method)
         {
             case 4:
-                // The error list is only ever emptied here, so a read on method 2 appends to
-                // whatever this left.
-                this.mListErrors.clear();
+                // The end of the clear empties the list; the end of the read keeps what it read.
+                if(commandId != CommandEnum.RS_ID_ERROR.getCode())
+                {
+                    this.mListErrors.clear();
+                }
                 Message msg = this.mActivityHandler.obtainMessage(4);
                 msg.obj = message;
                 this.mActivityHandler.sendMessage(msg);
@@ -118,6 +120,8 @@ public class ErrorPresenter extends BasePresenter<ErrorView>
                 if(CommandEnum.RS_ID_ERROR.equals(command))
                 {
                     byte[] bytes = (byte[])message;
+                    // A read replaces the list, so reading again on a restart does not repeat it.
+                    this.mListErrors.clear();
                     if(bytes.length > 2)
                     {
                         // The first two bytes are skipped; each later non-zero byte is one error

@@ -95,7 +95,10 @@ public class WarmUpActivity extends BaseActivity<WarmUpPresenter>
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_warm_up_on:
-                Integer time = Integer.valueOf(mTVMinute.getText().toString());
+                // While counting down the label holds the time left as MM:SS; the set minutes are
+                // the presenter's.
+                Integer time = Integer.valueOf(mCSBProgress.isStartAnimation()
+                        ? mPresenter.getFullTime() : mTVMinute.getText().toString());
                 // Zero minutes sends nothing and leaves the buttons unchanged.
                 if (time > 0) {
                     mPresenter.setWarmUp(time, true);

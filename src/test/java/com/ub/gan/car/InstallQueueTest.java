@@ -1,5 +1,6 @@
 package com.ub.gan.car;
 
+import static com.ub.gan.stubs.chip.Chip.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -66,13 +67,6 @@ public class InstallQueueTest {
         return queue.stream().map(BluetoothCommandModel::getCommand).toArray(CommandEnum[]::new);
     }
 
-    private static byte[] bytes(int... values) {
-        final byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 
     @Test
     public void turboQueueWritesTheModesTimerFileAndSettingsTwice() {

@@ -1,5 +1,6 @@
 package com.ub.gan.engineering;
 
+import static com.ub.gan.stubs.chip.Chip.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,11 +114,4 @@ public class TurboMenuJobTest extends EngineeringTestBase {
         assertArrayEquals(bytes(settings(4)), mChip.get(CommandEnum.RS_ID_MODE_SETTING));
     }
 
-    private static byte[] bytes(int[] values) {
-        final byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 }

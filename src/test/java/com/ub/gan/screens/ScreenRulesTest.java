@@ -1,5 +1,6 @@
 package com.ub.gan.screens;
 
+import static com.ub.gan.stubs.chip.Chip.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,13 +28,6 @@ public class ScreenRulesTest extends ScreensTestBase {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private static byte[] bytes(int... values) {
-        final byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 
     @Test
     public void timerFrameGivesSetMinutesStartAndRunState() {

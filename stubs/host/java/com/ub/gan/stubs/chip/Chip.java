@@ -178,12 +178,19 @@ public class Chip {
      * @param values the bytes, as unsigned ints
      */
     public Chip set(CommandEnum param, int... values) {
+        keep(param, bytes(values));
+        return this;
+    }
+
+    /**
+     * Bytes from unsigned ints, as frames are written down.
+     */
+    public static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];
         }
-        keep(param, bytes);
-        return this;
+        return bytes;
     }
 
     /**

@@ -64,7 +64,10 @@ public class SelectCarChipJobTest extends CarTestBase {
         final List<CommandEnum> settings = new ArrayList<>(Collections.singletonList(RS_ID_READY));
         settings.addAll(Collections.nCopies(9, RS_ID_MODE_SETTING));
         settings.add(RS_ID_TIMER);
-        assertEquals(install(settings, 2), chip.getDone());
+        final List<CommandEnum> done = install(settings, 2);
+        // The turbo queue then sets the warm-up timer and writes the settings again.
+        done.addAll(Arrays.asList(RS_ID_TIMER, RS_ID_CHECK_SETTING, RS_ID_WRITE_SETTING));
+        assertEquals(done, chip.getDone());
         assertEquals("c1", new String(chip.get(RS_ID_CAR)));
         assertEquals("A4TFSI20", new String(chip.get(RS_ID_CAR_SW_NAME)));
         assertEquals("s1", mServer.getSuccessInstalls().get(0).get("settingsId").getAsString());

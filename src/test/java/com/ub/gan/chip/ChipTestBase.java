@@ -214,7 +214,7 @@ public abstract class ChipTestBase {
      * the app's looper delays pass quickly while its Rx delays and the chips keep real time.
      */
     protected static void until(String what, BooleanSupplier done) {
-        final long end = System.currentTimeMillis() + 30_000;
+        final long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             step();

@@ -391,7 +391,12 @@ public class BluetoothBLEApi {
                     mIndexOfCommand = 0;
                     generateNextCommand();
                 } else if (CommandEnum.RS_ID_WRITE_SETTING.getCode() == (mDataFromDevice[1] & 0xff)) {
-                    logout();
+                    // A turbo install writes the settings twice; the session ends after the last.
+                    if (mIndexOfCommand < mCommands.size()) {
+                        generateNextCommand();
+                    } else {
+                        logout();
+                    }
                 } else if (CommandEnum.RS_ID_UNDO_SETTING.getCode() == (mDataFromDevice[1] & 0xff)) {
                     logout();
                 } else if (CommandEnum.RS_ID_READY.getCode() == (mDataFromDevice[1] & 0xff)) {

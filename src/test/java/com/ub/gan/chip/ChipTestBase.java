@@ -184,11 +184,20 @@ public abstract class ChipTestBase {
         until("start of " + screen.getSimpleName(), () -> shadowOf(mApp).peekNextStartedActivity() != null);
         final Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(screen, activityClass(intent));
+        letChipsFinish();
         if (!mTop.get().isFinishing()) {
             mUnder.push(mTop.pause().stop());
         }
         mTop = Robolectric.buildActivity(screen, intent).setup();
         return screen.cast(mTop.get());
+    }
+
+    /**
+     * Lets the screen that started the next one end its exchange with the chips, as it does on a
+     * phone while the next screen comes up: the classic link drops a read that overlaps a logout.
+     */
+    protected static void letChipsFinish() {
+        until("the chips to be quiet", () -> Chip.allQuietFor(500));
     }
 
     /**

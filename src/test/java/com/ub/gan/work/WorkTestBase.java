@@ -122,6 +122,7 @@ public abstract class WorkTestBase extends ChipTestBase {
         until("start of Work", () -> shadowOf(mApp).peekNextStartedActivity() != null);
         final Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), intent.getComponent().getClassName());
+        letChipsFinish();
         mWork = Robolectric.buildActivity(WorkActivity.class, intent).setup();
         return mWork.get();
     }

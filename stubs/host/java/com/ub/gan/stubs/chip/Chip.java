@@ -256,6 +256,13 @@ public class Chip {
     }
 
     /**
+     * @return whether every chip has heard nothing from the app for the given time
+     */
+    public static boolean allQuietFor(long millis) {
+        return sChips.values().stream().allMatch(chip -> chip.isQuietFor(millis));
+    }
+
+    /**
      * Switches every chip off and forgets it; for the end of a test.
      */
     public static void removeAll() {

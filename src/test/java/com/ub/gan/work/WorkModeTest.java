@@ -39,6 +39,24 @@ public class WorkModeTest extends WorkTestBase {
         assertArrayEquals(new byte[]{2}, chip.get(CommandEnum.RS_ID_MODE));
     }
 
+    /** On a BLE chip the overlay goes once the written mode's calibration is over. */
+    @Test
+    public void bleChipTakesTheNextModeAfterItsCalibration() {
+        final Chip chip = gaChip("GA-0452");
+        final WorkActivity work = launchToWork(chip, false, "GA");
+        untilModes(work, "Dynamic, [Eco], Stock (factory)");
+
+        tapMode(work, R.string.car_mode_dynamic);
+        until("the action logged", () -> actions().contains("RS_ID_MODE DYNAMIC"));
+        until("the calibration over", () -> chip.isQuietFor(2000));
+        run(1000);
+        assertEquals(View.GONE, work.findViewById(R.id.ll_progress_bar).getVisibility());
+
+        tapMode(work, R.string.car_mode_stock);
+        untilModes(work, "Dynamic, Eco, [Stock (factory)]");
+        until("stock written", () -> chip.get(CommandEnum.RS_ID_MODE)[0] == 0);
+    }
+
     /**
      * The chip went from the custom-by-GAN mode to the custom-by-user one while the user was
      * away; tapping custom-by-GAN writes the server's channel settings before the mode.

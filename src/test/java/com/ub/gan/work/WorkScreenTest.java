@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,12 +14,15 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ub.gan.R;
 import com.ub.gan.stubs.chip.Chip;
 import com.ub.gan.stubs.server.ApiServer;
 import com.ub.gan.ui.base.models.CommandEnum;
+import com.ub.gan.ui.settings.activities.SettingsActivity;
 import com.ub.gan.ui.work.activities.WorkActivity;
 
 import org.junit.Test;
@@ -136,6 +140,34 @@ public class WorkScreenTest extends WorkTestBase {
         pull(list(work), 900);
         run(2000);
         assertEquals(reads + 1, requests("/api/v1/chip/smartMode"));
+    }
+
+    /** A classic chip: Work opened again and again from the drawer, after Settings, reads the mode each time. */
+    @Test
+    public void everyWorkStartFromTheDrawerReadsTheMode() {
+        WorkActivity work = launchToWork(gaChip(), false, "GA");
+        untilModes(work, "Dynamic, [Eco], Stock (factory)");
+        drawerEntry(work, R.string.navigation_view_menu_settings).performClick();
+        mWork.pause().stop();
+
+        for (int start = 2; start <= 5; start++) {
+            drawerEntry(next(SettingsActivity.class), R.string.navigation_view_menu_work).performClick();
+            work = next(WorkActivity.class);
+            untilModes(work, "Dynamic, [Eco], Stock (factory)");
+            drawerEntry(work, R.string.navigation_view_menu_settings).performClick();
+        }
+    }
+
+    private static View drawerEntry(Activity screen, int title) {
+        ((DrawerLayout) screen.findViewById(R.id.dl_main_view)).openDrawer(GravityCompat.START);
+        final RecyclerView menu = screen.findViewById(R.id.rv_navigation);
+        for (int i = 1; i < menu.getAdapter().getItemCount(); i++) {
+            final TextView entry = (TextView) row(menu, i);
+            if (screen.getString(title).equals(entry.getText().toString())) {
+                return entry;
+            }
+        }
+        throw new AssertionError("no drawer entry " + screen.getString(title));
     }
 
     private static <T extends View> T header(WorkActivity work, int id, Class<T> type) {

@@ -64,7 +64,12 @@ public abstract class WorkTestBase extends ChipTestBase {
 
     /** The universal chip of the server's data, classic, car c2 installed, mode ECO. */
     Chip gaChip() {
-        return configured(new Chip("GAC-0452", "00:80:E1:00:04:52", "2468"), "110119000452", "R3N8V5C2W6HD")
+        return gaChip("GAC-0452");
+    }
+
+    /** The universal chip under this name: "C" in it makes it classic, else BLE. */
+    Chip gaChip(String name) {
+        return configured(new Chip(name, "00:80:E1:00:04:52", "2468"), "110119000452", "R3N8V5C2W6HD")
                 .set(CommandEnum.RS_ID_FW, 2, 4, 0, 0, 0);
     }
 

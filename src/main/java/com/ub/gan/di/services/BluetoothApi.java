@@ -93,7 +93,7 @@ public class BluetoothApi {
                 mMainSubscription.dispose();
                 return new byte[0];
             })
-            .retryWhen(new RetryWithDelay(3));
+            .retryWhen(attempts -> new RetryWithDelay(3).apply(attempts));
 
 
     public void saveDevice() {

@@ -161,16 +161,18 @@ public class BluetoothBLEApi {
     }
 
     public void resend(boolean isAfterCalibration) {
-        mBluetoothApiListener.sendMessage(9, -1, null);
         if (mIsConnected.get()) {
             if (isAfterCalibration) {
                 if (!mCommands.isEmpty() && !BluetoothCommandType.WRITE_PARAM.equals(mCommands.get(0).getType())) {
+                    mBluetoothApiListener.sendMessage(9, -1, null);
                     sendCommands();
                 }
             } else {
+                mBluetoothApiListener.sendMessage(9, -1, null);
                 sendCommands();
             }
         } else {
+            mBluetoothApiListener.sendMessage(9, -1, null);
             connect(mDevice);
         }
     }

@@ -45,6 +45,19 @@ public class DemoServiceActivationTest {
     }
 
     @Test
+    public void aSecondCarWithoutAnInterfaceReplacesTheFirstCarsChannels() {
+        final CarSettingsResponse settings = new CarSettingsResponse();
+        settings.addMode(CarSettingsResponse.ModeEnum.GAN, new String[]{"1", "2", "3"});
+        settings.addMode(CarSettingsResponse.ModeEnum.SPORT, new String[]{"4", "5", "6"});
+        final DemoService demo = new DemoService();
+        demo.setCarSettings(settings, "Audi", "A4", "2.0 TFSI", "190", "320", "", "c1");
+        demo.setCarSettings(settings, "Audi", "A4", "2.0 TFSI", "190", "320", "", "c1");
+        assertEquals(6, demo.getChannels().size());
+        assertEquals(6, demo.getSportChannels().size());
+        assertEquals(0, demo.getInterface());
+    }
+
+    @Test
     public void bothIndexBitsReadAsSAndInterface12AsNotSelected() {
         final DemoService demo = new DemoService();
         demo.setActivation(3);

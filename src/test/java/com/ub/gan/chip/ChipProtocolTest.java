@@ -2,6 +2,13 @@ package com.ub.gan.chip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.ub.gan.di.services.BluetoothApi;
 import com.ub.gan.di.services.BluetoothApiListener;
@@ -13,12 +20,14 @@ import com.ub.gan.ui.base.models.CommandEnum;
 import com.ub.gan.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -34,6 +43,8 @@ public class ChipProtocolTest extends ChipTestBase {
     private final List<Object[]> mMessages = new CopyOnWriteArrayList<>();
     private Consumer<CommandEnum[]> mRead;
     private Consumer<List<BluetoothCommandModel>> mWrite;
+    private Runnable mDisconnect;
+    private Consumer<Boolean> mResend;
 
     /** A bonded classic chip and a BLE one. */
     private Chip[] chips() {
@@ -50,12 +61,16 @@ public class ChipProtocolTest extends ChipTestBase {
             classic.connect(chip.getDevice());
             mRead = classic::getParamData;
             mWrite = classic::setParamData;
+            mDisconnect = classic::disconnect;
+            mResend = classic::resend;
         } else {
             final BluetoothBLEApi ble = new BluetoothBLEApi(mApp);
             ble.setBluetoothApiListener(listener);
             ble.connect(chip.getDevice());
             mRead = ble::getParamData;
             mWrite = ble::setParamData;
+            mDisconnect = ble::disconnect;
+            mResend = ble::resend;
         }
         message(1, 0);
     }
@@ -122,17 +137,47 @@ public class ChipProtocolTest extends ChipTestBase {
     @Test
     public void longWritesGoInPacketsAndTheChipKeepsWhatIsWritten() {
         final byte[] settings = "ABCDEFGHIJKLMNOPQRST".getBytes(StandardCharsets.US_ASCII);
+        // Fifteen bytes in the first packet, sixteen in the second, one in the last.
+        final byte[] modification = MODIFICATION.substring(0, 32).getBytes(StandardCharsets.US_ASCII);
         for (Chip chip : chips()) {
             storePassword(chip, PASSWORD);
             connect(chip);
             write(new BluetoothCommandModel(CommandEnum.RS_ID_MODE_SETTING, BluetoothCommandType.WRITE_PARAM, settings),
-                    new BluetoothCommandModel(CommandEnum.RS_ID_MODE, BluetoothCommandType.WRITE_PARAM, new byte[]{3}));
-            message(4, CommandEnum.RS_ID_MODE.getCode());
+                    new BluetoothCommandModel(CommandEnum.RS_ID_MODE, BluetoothCommandType.WRITE_PARAM, new byte[]{3}),
+                    new BluetoothCommandModel(CommandEnum.RS_ID_CAR_MODIFICATION, BluetoothCommandType.WRITE_PARAM, modification));
+            message(4, CommandEnum.RS_ID_CAR_MODIFICATION.getCode());
             assertArrayEquals(settings, chip.get(CommandEnum.RS_ID_MODE_SETTING));
+            assertArrayEquals(modification, chip.get(CommandEnum.RS_ID_CAR_MODIFICATION));
             read(CommandEnum.RS_ID_MODE_SETTING, CommandEnum.RS_ID_MODE);
             assertArrayEquals(Arrays.copyOf(settings, 21), (byte[]) message(2, CommandEnum.RS_ID_MODE_SETTING.getCode()));
             assertEquals((byte) 3, message(2, CommandEnum.RS_ID_MODE.getCode()));
         }
+    }
+
+    @Test
+    public void aLinkLeftByTheAppAsksForTheChipAgain() {
+        for (Chip chip : chips()) {
+            storePassword(chip, PASSWORD);
+            connect(chip);
+            mDisconnect.run();
+            mMessages.clear();
+            mResend.accept(false);
+            message(5, 0);
+            read(CommandEnum.RS_ID_CHIP);
+            message(5, 0);
+        }
+    }
+
+    @Test
+    public void bleIgnoresAFrameOfNoKnownCommandAndNeedsEveryPermission() throws Exception {
+        final BluetoothBLEApi ble = new BluetoothBLEApi(mApp);
+        final BluetoothGattCharacteristic frame = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        frame.setValue(new byte[]{(byte) 0x7F, 1});
+        ReflectionHelpers.<BluetoothGattCallback>getField(ble, "mCallback").onCharacteristicChanged(null, frame);
+
+        assertTrue(BluetoothBLEApi.checkRequiredPermissionGranted(mApp));
+        shadowOf(mApp).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        assertFalse(BluetoothBLEApi.checkRequiredPermissionGranted(mApp));
     }
 
     private static byte[] concat(int code, byte[] data) {

@@ -44,6 +44,15 @@ public class EngineeringJobTest extends EngineeringTestBase {
     }
 
     @Test
+    public void customByGanWithTheServerDownSaysSo() {
+        final GeneralEngineeringActivity engineering = openEngineering(turboChip());
+        mServer.stop();
+        engineering.findViewById(R.id.btn_custom_by_gan_mode).performClick();
+        until("the alert", () -> alertShowing(R.string.error_bad_request_api_not_internet));
+        assertFalse(engineering.findViewById(R.id.ll_progress_bar).isShown());
+    }
+
+    @Test
     public void defaultActivationIsWrittenToTheUniversalChipAndConfirmed() {
         final Chip chip = universalChip();
         final GeneralEngineeringActivity engineering = openEngineering(chip);

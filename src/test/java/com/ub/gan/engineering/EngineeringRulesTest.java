@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ub.gan.di.services.DemoService;
 import com.ub.gan.ui.base.models.BluetoothCommandModel;
 import com.ub.gan.ui.base.models.CommandEnum;
 import com.ub.gan.ui.engineering.models.ChannelModel;
@@ -18,6 +19,7 @@ import com.ub.gan.ui.engineering.views.TurboEngineeringMenuView;
 import com.ub.gan.ui.engineering.views.UniversalEngineeringMenuView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -100,6 +102,12 @@ public class EngineeringRulesTest extends EngineeringTestBase {
         assertEquals(CommandEnum.RS_ID_MODE_SETTING, mSent.get(0).getCommand());
         assertArrayEquals(new byte[]{4}, mSent.get(1).getValue());
         assertEquals(CommandEnum.RS_ID_WRITE_SETTING, mSent.get(3).getCommand());
+
+        // With fewer than six custom channels the sport reply keeps the custom mode's sync flag.
+        final Turbo fewer = new Turbo();
+        fewer.sendMessage(2, code, Arrays.copyOf(reply(1, 4, -3), 12));
+        fewer.sendMessage(2, code, reply(0, 3, 6));
+        assertTrue(fewer.getIsSync());
     }
 
     @Test
@@ -128,6 +136,15 @@ public class EngineeringRulesTest extends EngineeringTestBase {
         assertTrue(universal.getStdyS());
         assertEquals(ProtocolEnum.SW_CAN, universal.getSelectedProtocol());
         assertWritten(universal, 0x01, 0, 0x08);
+    }
+
+    @Test
+    public void demoInterfacesAreReadAgainOnAReconnect() {
+        final Universal universal = new Universal();
+        ReflectionHelpers.<DemoService>getField(universal, "mDemoService").setIsDemoRun(true);
+        universal.receiveInterface();
+        universal.receiveInterface();
+        assertEquals(13, universal.getProtocols().size());
     }
 
     private void assertWritten(Universal universal, int... activation) {

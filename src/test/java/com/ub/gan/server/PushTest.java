@@ -3,7 +3,6 @@ package com.ub.gan.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -44,8 +43,9 @@ public class PushTest extends ServerTestBase {
     public void pushPostsNotificationOnTheDefaultChannel() {
         final GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
         final NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        // An unknown type is refused by its valueOf before anything is built.
-        assertThrows(IllegalArgumentException.class, () -> service.onHandleIntent(push("UNKNOWN")));
+        // An unknown or missing type is refused before anything is built.
+        service.onHandleIntent(push("UNKNOWN"));
+        service.onHandleIntent(push(null));
         assertEquals(0, shadowOf(manager).size());
 
         service.onHandleIntent(push(GcmIntentService.NotificationType.VEHICLE_SETTINGS.name()));

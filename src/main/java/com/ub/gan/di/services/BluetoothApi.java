@@ -135,8 +135,10 @@ public class BluetoothApi {
             } else {
                 sendCommands();
             }
-        } else {
+        } else if (mDevice != null) {
             connect(mDevice);
+        } else {
+            mBluetoothApiListener.sendMessage(5, 0, null);
         }
     }
 
@@ -398,7 +400,7 @@ public class BluetoothApi {
 
     private byte[] decodedPackage() {
         int remainingBytesCount = mCurrentModel.getValue().length - mWriteDataLength.get();
-        if (mWriteDataLength.get() >= mCurrentModel.getValue().length - 1) {
+        if (mWriteDataLength.get() >= mCurrentModel.getValue().length) {
             return new byte[]{(byte) (CommandEnum.RS_DV_COMPLETE.getCode() & 0xFF), (byte) (mWriteStartIndex.get() >> 8 & 0xFF), (byte) (mWriteStartIndex.get() & 0xFF)};
         } else if (remainingBytesCount > 15) {
             byte[] resultArray = new byte[19];

@@ -91,7 +91,7 @@ public class BluetoothBLEApi {
             boolean scan = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED;
             boolean connect = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
 
-            return !(location && scan && connect);
+            return !(location || scan || connect);
 
         } else {//if Android < 12
 
@@ -123,9 +123,7 @@ public class BluetoothBLEApi {
         this.mDevice = device;
 
         if (this.mBluetoothGatt != null) {
-            if (mIsConnected.get()) {
-                this.mBluetoothGatt.close();
-            }
+            this.mBluetoothGatt.close();
         }
 
         this.mBluetoothGatt = mDevice.connectGatt(mContext, false, mCallback);
@@ -143,6 +141,7 @@ public class BluetoothBLEApi {
             this.mBluetoothService = null;
             this.mBluetoothGatt = null;
             this.mDevice = null;
+            mIsConnected.set(false);
         }
     }
 
@@ -171,9 +170,11 @@ public class BluetoothBLEApi {
                 mBluetoothApiListener.sendMessage(9, -1, null);
                 sendCommands();
             }
-        } else {
+        } else if (mDevice != null) {
             mBluetoothApiListener.sendMessage(9, -1, null);
             connect(mDevice);
+        } else {
+            mBluetoothApiListener.sendMessage(5, 0, null);
         }
     }
 
@@ -233,6 +234,9 @@ public class BluetoothBLEApi {
         if (mBluetoothService == null || mBluetoothService.getCharacteristics().isEmpty()) {
             connect(mDevice);
         } else {
+            if (this.mTimeOutTimer != null) {
+                this.mTimeOutTimer.cancel();
+            }
             this.mTimeOutTimer = new Timer();
             this.mTimeOutTimer.schedule(new TimeOutTask(), 1500L);
             if (null == mDataForSend) {
@@ -255,7 +259,7 @@ public class BluetoothBLEApi {
 
     private byte[] formWritePackage() {
         int left = mCommandModel.getValue().length - mWriteDataLength.get();
-        if (mWriteDataLength.get() >= mCommandModel.getValue().length - 1) {
+        if (mWriteDataLength.get() >= mCommandModel.getValue().length) {
             byte[] mResetArray = new byte[3];
             mResetArray[0] = (byte) (CommandEnum.RS_DV_COMPLETE.getCode() & 0xff);
             mResetArray[1] = (byte) ((mWriteStartIndex.get() >> 8) & 0xff);
@@ -373,6 +377,9 @@ public class BluetoothBLEApi {
         }
 
         CommandEnum answerFromDevice = CommandEnum.getCommandByCode(mDataFromDevice[0] & 0xff);
+        if (answerFromDevice == null) {
+            return;
+        }
 
         switch (answerFromDevice) {
             case RS_LOGIN_KEY:
@@ -493,8 +500,8 @@ public class BluetoothBLEApi {
                 break;
             case RS_ST_DATA:
                 if (CommandEnum.RS_LINK.getCode() == (mDataFromDevice[1] & 0xff) && mDataFromDevice.length == 6) {
-                    int low = (((mDataFromDevice[2] >> 8) & 0xff) | ((mDataFromDevice[3] & 0xff)));
-                    int high = ((mDataFromDevice[4] >> 8) & 0xff) | (mDataFromDevice[5] & 0xff);
+                    int low = (((mDataFromDevice[2] & 0xff) << 8) | ((mDataFromDevice[3] & 0xff)));
+                    int high = ((mDataFromDevice[4] & 0xff) << 8) | (mDataFromDevice[5] & 0xff);
                     int mPercent = (low + 1) - high;
                     stopCalibrationListener(mPercent);
                     mBluetoothApiListener.sendMessage(6, 0, mPercent);
@@ -598,10 +605,10 @@ public class BluetoothBLEApi {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 String mChip;
-                if(mDevice.getName().startsWith("GT")){
+                if(mDevice.getName() != null && mDevice.getName().startsWith("GT")){
                     isTurbo = true;
                     mChip = "Chip GT is detected";
-                }else if(mDevice.getName().startsWith("GA")){
+                }else if(mDevice.getName() != null && mDevice.getName().startsWith("GA")){
                     isTurbo = false;
                     mChip = "Chip GA is detected";
                 }else{

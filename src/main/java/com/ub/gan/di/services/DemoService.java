@@ -127,8 +127,7 @@ public class DemoService {
     }
 
     /**
-     * Copies the car data and adds this car's channels per mode. The lists are appended to, not
-     * replaced, so every call makes them longer.
+     * Copies the car data and this car's channels per mode, in place of the previous car's.
      */
     public void setCarSettings(CarSettingsResponse currentSettings,
                                String vendor,
@@ -147,6 +146,9 @@ public class DemoService {
         this.mCarId = carId;
 
         this.mCarMode = currentSettings.getDefaultMode().getValue();
+        this.mChannels = new ArrayList<>();
+        this.mSportChannels = new ArrayList<>();
+        this.mDynamicChannels = new ArrayList<>();
 
         for (CarSettingsResponse.ModeEnum modeEnum : currentSettings.getModes().keySet()) {
             CarSettingsResponse.ModeContent mode = currentSettings.getModes().get(modeEnum);
@@ -223,7 +225,7 @@ public class DemoService {
             mode.insert(0, "1");
 
         this.mActivation = Integer.parseInt(mode.toString(), 2);
-        this.mInterface = currentSettings.getInterfaceIndex();
+        this.mInterface = currentSettings.getInterfaceIndex() != null ? currentSettings.getInterfaceIndex() : 0;
     }
 
     public @NonNull boolean getIsDemoRun() {
@@ -429,6 +431,10 @@ public class DemoService {
 
     public @NonNull boolean getIsChannelSync() {
         return mIsChannelSync;
+    }
+
+    public void setIsChannelSync(@NonNull boolean isChannelSync) {
+        this.mIsChannelSync = isChannelSync;
     }
 
     public @NonNull boolean getIndication() {

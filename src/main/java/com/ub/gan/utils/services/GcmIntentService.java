@@ -37,7 +37,11 @@ public class GcmIntentService extends IntentService {
         String body = intent.getStringExtra("message");
         String title = intent.getStringExtra("title");
         // Validates the type extra; an unknown or missing type aborts the notification
-        NotificationType.valueOf(intent.getStringExtra("type"));
+        try {
+            NotificationType.valueOf(intent.getStringExtra("type"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return;
+        }
 
         // On Android 8 and later the notification is shown only if a channel with this id exists.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default_channel")

@@ -53,8 +53,8 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
     private BaseCallback<CarSettingsResponse> getCarSettingsCallback;
     private BaseCallback<CarCustomByGanResponse> customCarResponseCallback;
     /**
-     * Runs after the server has accepted the logged actions, so moving to the work screen waits
-     * for that reply.
+     * Runs after the server's reply to the logged actions, so moving to the work screen waits
+     * for that reply, whether it accepts them or not.
      */
     private BaseCallback<Long> userActionsCallback = new BaseCallback<Long>(TAG) {
         @Override
@@ -69,7 +69,7 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
 
         @Override
         public void onShowErrorAlert(String errorResId) {
-
+            mView.toWorkActivity();
         }
     };
 
@@ -104,7 +104,8 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
         customCarResponseCallback = new BaseCallback<CarCustomByGanResponse>(TAG) {
             @Override
             public void onShowErrorAlert(String s) {
-
+                mView.onShowProgressBar(false);
+                mView.onShowErrorAlert(s);
             }
 
             @Override
@@ -203,6 +204,7 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
             updateActivation(settingsResponse);
         } else {
             isForCustomByGan = false;
+            selectedCarMode = null;
             getParamsData(CommandEnum.RS_ID_CAR, CommandEnum.RS_ID_KEY);
         }
     }

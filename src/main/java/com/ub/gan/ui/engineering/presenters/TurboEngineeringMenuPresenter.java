@@ -119,6 +119,7 @@ public class TurboEngineeringMenuPresenter extends BasePresenter<TurboEngineerin
     public void saveChanges() {
         if (getIsDemo()) {
             mDemoService.setChannels(mChannels);
+            mDemoService.setIsChannelSync(mIsSync);
             mDemoService.setCarMode(CarModeEnum.CUSTOM_BY_USER.getCode());
             mView.nextActivity(false);
         } else {
@@ -279,9 +280,8 @@ public class TurboEngineeringMenuPresenter extends BasePresenter<TurboEngineerin
                 // The bytes after the header must be a multiple of three, or result[i + 2] goes
                 // out of bounds.
                 byte[] result = (byte[]) obj;
-                // The sync flag is overwritten by every reply until the custom list holds six
-                // channels.
-                if (mChannels.size() < 6) {
+                // The sync flag is taken from the custom mode's reply.
+                if (result[1] == 4) {
                     mIsSync = result[0] != 0;
                 }
 

@@ -83,7 +83,7 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
             getParamsData(CommandEnum.RS_ID_MS_ALL_INTERFACES, CommandEnum.RS_ID_MS_ACTIVATION);
         } else {
             mProtocols.clear();
-            mProtocols = Arrays.asList(ProtocolEnum.values());
+            mProtocols = new ArrayList<>(Arrays.asList(ProtocolEnum.values()));
             mAvailableProtocols = Arrays.asList(ProtocolEnum.values());
             // The stored value is padded to 4 digits and decoded in the same bit order as the
             // device reply.

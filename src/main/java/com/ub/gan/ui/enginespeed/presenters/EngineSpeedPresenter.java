@@ -85,8 +85,8 @@ public class EngineSpeedPresenter extends BasePresenter<EngineSpeedView> {
 
                         String fw = firmware.toString();
                         try {
-                            // Only the first character is taken, so "3.1.4" gives firmware 3.
-                            this.firmware = Integer.valueOf(String.valueOf(fw.charAt(0)));
+                            // Only the first number is taken, so "3.1.4" gives firmware 3.
+                            this.firmware = Integer.valueOf(fw.split("\\.")[0]);
                         } catch (NumberFormatException e) {
                             LogUtils.d(getClass().getSimpleName(), e.getMessage());
                         }

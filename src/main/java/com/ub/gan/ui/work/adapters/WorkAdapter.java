@@ -208,6 +208,8 @@ public class WorkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Float margin = Utils.convertDpToPx(itemView.getContext(), 22);
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
                 params.setMargins(0, margin.intValue(), 0, 0);
+            } else if (!mPresenter.isTurbo()) {
+                ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMargins(0, 0, 0, 0);
             }
             if (mPresenter.isTurbo()) {
                 switch (carModeEnum) {

@@ -20,6 +20,7 @@ public class ExtendTagHandler implements Html.TagHandler {
             mParent = "ul";
         } else if (tag.equals("ol")) {
             mParent = "ol";
+            mIndex = 1;
         }
 
         // This is called for both the opening and closing li. mFirst flips each time, so only the

@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ub.gan.R;
 import com.ub.gan.stubs.chip.Chip;
 import com.ub.gan.ui.base.dialog.CalibrationDialog;
 import com.ub.gan.ui.base.models.CommandEnum;
 import com.ub.gan.ui.device.activities.SearchDevicesActivity;
+import com.ub.gan.ui.instruction.activities.InstructionActivity;
 import com.ub.gan.ui.work.activities.WorkActivity;
 import com.ub.gan.ui.work.models.CarModeEnum;
 import com.ub.gan.ui.work.presenters.WorkPresenter;
@@ -98,6 +108,45 @@ public class SupervisionJobTest extends ChipTestBase {
         assertFalse(alertShowing(R.string.activity_base_reconnect_title));
     }
 
+    private void dropUntilTheDialog() {
+        mChip.setInRange(false);
+        until("the disconnected dialog", () -> alertShowing(R.string.activity_base_disconnected_title));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+    }
+
+    @Test
+    public void classicLinkComingUpForTheIconsReconnectGivesNoReconnectChoice() {
+        openWork(classic());
+        dropUntilTheDialog();
+        mChip.setInRange(true);
+        mStatus.performClick();
+        // The phone reports the chip's link up as the socket connects.
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, mChip.getDevice()));
+        until("the reconnect", () -> mPresenter.isConnected() && !mStatus.isSelected());
+        assertFalse(alertShowing(R.string.activity_base_reconnect_title));
+    }
+
+    @Test
+    public void otherDeviceDroppingItsLinkLeavesTheChipConnected() {
+        openWork(classic());
+        final BluetoothDevice headphones = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headphones));
+        // The chip's link is left as it is: no reconnect, no reads again.
+        run(2000);
+        assertTrue(mChip.isQuietFor(2000));
+    }
+
+    @Test
+    public void workStoppedAfterADroppedClassicLinkStopsWatchingTheLink() {
+        openWork(classic());
+        final BroadcastReceiver watch = ReflectionHelpers.getField(mWork, "mClassicReceiver");
+        dropUntilTheDialog();
+        ((DrawerLayout) mWork.findViewById(R.id.dl_main_view)).openDrawer(GravityCompat.START);
+        row((RecyclerView) mWork.findViewById(R.id.rv_navigation), 2).performClick();
+        next(InstructionActivity.class);
+        assertFalse(shadowOf(mApp).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)).contains(watch));
+    }
+
     @Test
     public void chipThatStopsAnsweringGivesTheResendDialogOnClassic() {
         openWork(classic());
@@ -133,6 +182,16 @@ public class SupervisionJobTest extends ChipTestBase {
         // Robolectric runs the dialog's countdown animation to its end at once, which closes it.
         until("the calibration dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CalibrationDialog));
         assertEquals(CarModeEnum.DYNAMIC.getCode(), mChip.get(CommandEnum.RS_ID_MODE)[0]);
+    }
+
+    @Test
+    public void calibrationCountdownDrawsItsThumb() {
+        openWork(classic());
+        tapDynamic();
+        until("the calibration dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CalibrationDialog));
+        final View bar = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CalibrationDialog)
+                .findFirst().get().findViewById(R.id.cpb_progress);
+        assertFalse(ReflectionHelpers.<Drawable>getField(bar, "mThumb").getBounds().isEmpty());
     }
 
     @Test

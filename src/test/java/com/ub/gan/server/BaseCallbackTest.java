@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import com.ub.gan.R;
 import com.ub.gan.utils.api.ApiService;
 import com.ub.gan.utils.api.callbacks.BaseCallback;
+import com.ub.gan.utils.api.callbacks.FileCallback;
 import com.ub.gan.utils.api.models.request.InitChipRequest;
 import com.ub.gan.utils.api.models.response.CarResponse;
 
 import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 /**
  * The rule the server screens rest on: BaseCallback hands a 200 result to onGetResponse, a 404 to
@@ -70,5 +74,28 @@ public class BaseCallbackTest extends ServerTestBase {
         mServer.stop();
         api.getCarById("c3").enqueue(callback());
         assertEquals("unknown host " + mApp.getString(R.string.error_bad_request_api_not_internet), outcome());
+    }
+
+    @Test
+    public void fileCallbackHidesTheProgressBeforeAnotherError() throws Exception {
+        final StringBuilder hidden = new StringBuilder();
+        // No chip has connected, so the server refuses the software file (403).
+        new ApiService().getApi().getSoftware("s1", "no-such-key").enqueue(new FileCallback("BaseCallbackTest") {
+            @Override
+            public void onGetResponse(Response<ResponseBody> response) {
+                mOutcome.set("file");
+            }
+
+            @Override
+            public void onHideProgressBar() {
+                hidden.append("hidden, ");
+            }
+
+            @Override
+            public void onShowErrorAlert(String message) {
+                mOutcome.set(hidden + "alert " + message);
+            }
+        });
+        assertEquals("hidden, alert " + mApp.getString(R.string.error_bad_request_api_default), outcome());
     }
 }

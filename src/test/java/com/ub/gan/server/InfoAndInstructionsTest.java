@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ub.gan.R;
+import com.ub.gan.di.services.database.DatabaseService;
 import com.ub.gan.ui.info.activities.InfoActivity;
 import com.ub.gan.ui.instruction.activities.InstructionActivity;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -45,6 +52,16 @@ public class InfoAndInstructionsTest extends ServerTestBase {
         showsErrorAlert(R.string.navigation_view_menu_tutorial, InstructionActivity.class);
     }
 
+    @Test
+    public void infoWithServerDownShowsTheCacheOnceAfterARestart() throws Exception {
+        showsCacheOnceAfterRestart(R.string.navigation_view_menu_info, InfoActivity.class, "info");
+    }
+
+    @Test
+    public void instructionsWithServerDownShowTheCacheOnceAfterARestart() throws Exception {
+        showsCacheOnceAfterRestart(R.string.navigation_view_menu_tutorial, InstructionActivity.class, "instructions");
+    }
+
     private <T extends Activity> T open(int menuTitle, Class<T> screen) throws Exception {
         final Activity start = launchToStart();
         rowWithText(openDrawer(start), start.getString(menuTitle)).performClick();
@@ -66,5 +83,32 @@ public class InfoAndInstructionsTest extends ServerTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.error_bad_request_api_not_internet),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /**
+     * The launch caches both lists; with the server down the screen shows the cache, and again
+     * after the user comes back to it.
+     */
+    private void showsCacheOnceAfterRestart(int menuTitle, Class<? extends Activity> screen, String list) throws Exception {
+        final Activity start = launchToStart();
+        final DatabaseService db = new DatabaseService(mApp);
+        final int instructions = titles("instructions").size();
+        // The instructions are cached last, on the same thread as the info.
+        waitFor(() -> db.getInstruction().subscribeOn(Schedulers.io()).blockingFirst().size() == instructions);
+        mServer.stop();
+        rowWithText(openDrawer(start), start.getString(menuTitle)).performClick();
+        final ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(screen, shadowOf(mApp).getNextStartedActivity()).setup();
+        final RecyclerView rows = controller.get().findViewById(R.id.rv_results);
+        final List<String> titles = titles(list);
+        waitFor(() -> rowTitles(rows).equals(titles));
+
+        controller.pause().stop().restart().resume();
+        final View progress = controller.get().findViewById(R.id.ll_progress_bar);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        // The cache is read on a background thread after the failure; the header adds a row.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(titles.size() + 1, rows.getAdapter().getItemCount());
     }
 }

@@ -118,6 +118,8 @@ public class CircleProgressBar extends View implements Animator.AnimatorListener
 		mPointPaint.setStyle(Paint.Style.FILL);
 
 		mThumb = getResources().getDrawable(R.drawable.shape_seekbar_round_2);
+		// Centred on the point onDraw moves the canvas to.
+		mThumb.setBounds(-mThumb.getIntrinsicWidth() / 2, -mThumb.getIntrinsicHeight() / 2, mThumb.getIntrinsicWidth() / 2, mThumb.getIntrinsicHeight() / 2);
 	}
 
 	private IEndProgressCallback mCallback;

@@ -112,6 +112,13 @@ public class AboutActivity extends BaseActivity<AboutPresenter> implements About
         mPresenter.loadContent();
     }
 
+    @Override
+    public void onDestroy() {
+        // A delayed write-setting completion must not reach the screen after it is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //endregion
 
     //region OPEN GOOGLE PLAY

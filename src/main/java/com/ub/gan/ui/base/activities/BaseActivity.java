@@ -69,7 +69,8 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
     /**
      * Set when the user taps the status icon while disconnected. If that reconnect fails, the next
      * showDisconnectedError offers a search/reconnect choice instead of the plain disconnected
-     * dialog. A reconnect (handler 1) and every call to that method clear it.
+     * dialog. A reconnect (handler 1), the classic link coming up and every call to that method
+     * clear it.
      */
     private boolean mIsReconnect = false;
     /**
@@ -101,6 +102,11 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
+            // Only the app's own device counts; other paired devices, such as headphones, come and go.
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device != null && !device.getAddress().equals(PreferenceUtils.getPref().getString(PreferenceUtils.getString(R.string.key_settings_last_device_address), ""))) {
+                return;
+            }
 
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) ||
                     BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
@@ -122,6 +128,8 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
                     tryReconnectAndShowDisconnectedError(false);
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+                // The link is up again, so a manual reconnect has not failed.
+                mIsReconnect = false;
                 showProgressBar(false);
                 showDisconnectedError(false);
             }
@@ -229,7 +237,7 @@ public abstract class BaseActivity<Presenter extends BasePresenter> extends AppC
     public void onStop() {
         super.onStop();
 
-        if (mPresenter != null && mPresenter.isClassic() && mPresenter.isConnected() && mIsRegisterReceiver) {
+        if (mIsRegisterReceiver) {
             mIsRegisterReceiver = false;
             unregisterReceiver(mClassicReceiver);
         }

@@ -41,6 +41,7 @@ public class InfoPresenter extends BasePresenter<InfoView> {
           .observeOn(AndroidSchedulers.mainThread())
           .map(infoRoomModels -> {
             if (!infoRoomModels.isEmpty()) {
+              mInfoList = new ArrayList<>();
               for (int i = 0; i < infoRoomModels.size(); i++) {
                 mInfoList.add(new InfoModel(infoRoomModels.get(i).getTitle(),
                     infoRoomModels.get(i).getContent()));

@@ -41,6 +41,7 @@ public class InstructionPresenter  extends BasePresenter<InstructionView>{
           .observeOn(AndroidSchedulers.mainThread())
           .map(instructionRoomModels -> {
             if (!instructionRoomModels.isEmpty()) {
+              mInstructionList = new ArrayList<>();
               for (int i = 0; i < instructionRoomModels.size(); i++) {
                 mInstructionList.add(new InstructionModel(instructionRoomModels.get(i).getTitle(),
                     instructionRoomModels.get(i).getDescription()));

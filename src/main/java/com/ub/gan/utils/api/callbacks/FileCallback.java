@@ -35,7 +35,7 @@ public abstract class FileCallback implements Callback<ResponseBody> {
             return;
         }
 
-        // Other codes show the default error without calling onHideProgressBar.
+        onHideProgressBar();
         onShowErrorAlert(PreferenceUtils.getString(R.string.error_bad_request_api_default));
     }
 

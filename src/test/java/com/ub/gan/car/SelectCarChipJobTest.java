@@ -138,6 +138,17 @@ public class SelectCarChipJobTest extends CarTestBase {
     }
 
     @Test
+    public void settingsErrorsUnderAFieldShowTheDefaultAlert() throws Exception {
+        answering("/api/v1/vehicle/settings", "{\"result\":null,\"errors\":{\"vehicleId\":[\"vehicle.errors.notFound\"]}}");
+        final Chip chip = gaChip();
+        SelectCarActivity selectCar = connect(chip);
+        selectCar = pick(selectCar, "BMW", "3 Series", "320d 190Hp 400Nm");
+        selectCar.findViewById(R.id.btn_accept).performClick();
+        until("the alert", () -> alertShowing(R.string.error_bad_request_api_default));
+        assertTrue(chip.getDone().isEmpty());
+    }
+
+    @Test
     public void cancelForgetsTheDevice() {
         final SelectCarActivity selectCar = connect(gaChip());
         selectCar.findViewById(R.id.btn_cancel).performClick();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 import com.ub.gan.R;
 import com.ub.gan.di.services.database.RoomDb;
 import com.ub.gan.stubs.chip.Chip;
@@ -39,6 +40,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -59,6 +68,7 @@ public abstract class ChipTestBase {
     static final String PASSWORD = "2468";
 
     protected ApiServer mServer;
+    private HttpServer mFront;
     protected Application mApp;
     private ActivityController<? extends Activity> mTop;
     private final Deque<ActivityController<? extends Activity>> mUnder = new ArrayDeque<>();
@@ -93,6 +103,9 @@ public abstract class ChipTestBase {
         }
         Chip.removeAll();
         mServer.stop();
+        if (mFront != null) {
+            mFront.stop(0);
+        }
         System.setProperty("java.vm.name", mVmName);
     }
 
@@ -198,6 +211,52 @@ public abstract class ChipTestBase {
      */
     protected static void letChipsFinish() {
         until("the chips to be quiet", () -> Chip.allQuietFor(500));
+    }
+
+    /**
+     * The user leaves the app for a while and comes back to the top screen.
+     */
+    protected void awayFor(long millis) {
+        mTop.pause().stop();
+        run(millis);
+        mTop.restart().resume();
+    }
+
+    /**
+     * Points the app, before its first request, at a server that answers path with HTTP 200 and
+     * the JSON and hands every other request on to the server's replacement.
+     */
+    protected void answering(String path, String json) throws IOException {
+        mFront = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mFront.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            int code = 200;
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            if (!exchange.getRequestURI().getPath().equals(path)) {
+                final HttpURLConnection real = (HttpURLConnection) new URL(mServer.getUrl() + exchange.getRequestURI()).openConnection();
+                real.setRequestMethod(exchange.getRequestMethod());
+                exchange.getRequestHeaders().forEach((name, values) -> real.setRequestProperty(name, values.get(0)));
+                final byte[] sent = exchange.getRequestBody().readAllBytes();
+                if (sent.length > 0) {
+                    real.setDoOutput(true);
+                    real.getOutputStream().write(sent);
+                }
+                code = real.getResponseCode();
+                try (InputStream in = code < 400 ? real.getInputStream() : real.getErrorStream()) {
+                    body = in.readAllBytes();
+                }
+                exchange.getResponseHeaders().set("Content-Type", real.getContentType());
+                if (real.getHeaderField("Content-Disposition") != null) {
+                    exchange.getResponseHeaders().set("Content-Disposition", real.getHeaderField("Content-Disposition"));
+                }
+            }
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        mFront.start();
+        System.setProperty("gan.api.url", "http://127.0.0.1:" + mFront.getAddress().getPort());
     }
 
     /**

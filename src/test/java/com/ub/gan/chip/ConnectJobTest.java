@@ -1,6 +1,8 @@
 package com.ub.gan.chip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -53,5 +55,26 @@ public class ConnectJobTest extends ChipTestBase {
         connect(chip);
         next(WorkActivity.class);
         assertRegisteredAndSaved(chip, 3);
+    }
+
+    @Test
+    public void configuredChipOpensWorkOnceWithTheCarsPhoto() {
+        final Chip chip = configured(gtChip("GT-0451"));
+        storePassword(chip, PASSWORD);
+        connect(chip);
+        next(WorkActivity.class);
+        assertEquals("photo-1", PreferenceUtils.getPref().getString(PreferenceUtils.getString(R.string.key_settings_selected_picture_car), ""));
+        until("the car's lookup", () -> chip.isQuietFor(1000) && mServer.getRequests().stream().anyMatch(r -> r.getPath().equals("/api/v1/vehicle/item")));
+        run(1000);
+        assertNull(shadowOf(mApp).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyInitAnswerShowsTheDefaultAlert() throws Exception {
+        answering("/api/v1/chip/init", "{\"result\":null,\"errors\":{}}");
+        final Chip chip = gtChip("GT-0451");
+        storePassword(chip, PASSWORD);
+        connect(chip);
+        until("the alert", () -> alertShowing(R.string.error_bad_request_api_default));
     }
 }

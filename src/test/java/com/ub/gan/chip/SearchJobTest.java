@@ -2,6 +2,7 @@ package com.ub.gan.chip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -51,5 +52,21 @@ public class SearchJobTest extends ChipTestBase {
         first.setInRange(false);
         search.onRefresh();
         until("the refresh", () -> button.isEnabled() && rows(list).equals(List.of("GAN GTC-0451")));
+    }
+
+    @Test
+    public void leavingWhileASearchRunsLeavesRefreshAndTheButtonUsable() {
+        gtChip("GT-0451");
+        final SearchDevicesActivity search = openSearch();
+        final View button = search.findViewById(R.id.btn_reconnect);
+        run(150);
+        assertFalse(button.isEnabled());
+        // Away until well past discovery's end.
+        awayFor(6000);
+        assertTrue(button.isEnabled());
+        assertTrue(search.findViewById(R.id.srl_refresh).isEnabled());
+        button.performClick();
+        final RecyclerView list = search.findViewById(R.id.rv_results);
+        until("the new search", () -> button.isEnabled() && rows(list).equals(List.of("GAN GT-0451")));
     }
 }

@@ -393,6 +393,7 @@ public class SelectCarActivity extends BaseActivity<SelectCarPresenter> implemen
                     }
                     return addressTextBuilder.toString();
                 })
+                .defaultIfEmpty("")
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showProgressBar(true))
                 .doFinally(() -> showProgressBar(false))

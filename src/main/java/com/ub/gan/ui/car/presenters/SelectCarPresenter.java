@@ -108,7 +108,7 @@ public class SelectCarPresenter extends BasePresenter<SelectCarView> {
                         mView.onShowProgressBar(false);
                         // The limit-reached error is recognised only as the first entry of the
                         // "ALL" error list.
-                        if ("vehicle.settings.errors.vehicleSettings.limitReached".equals(baseResponse.getErrors().get("ALL").get(0))) {
+                        if (baseResponse.getErrors().containsKey("ALL") && "vehicle.settings.errors.vehicleSettings.limitReached".equals(baseResponse.getErrors().get("ALL").get(0))) {
                             mView.onShowErrorAlert(R.string.error_bad_request_api_max_times_to_update_car);
                         } else {
                             mView.onShowErrorAlert(R.string.error_bad_request_api_default);

@@ -99,11 +99,11 @@ public class SelectFieldPresenter extends BasePresenter<SelectFieldView>
 
                         // A full page may mean more items follow, so the next page is requested.
                         // For example, after 100 items the offset becomes 100 and the request is
-                        // loadBrands(200, 100). A short or empty page ends loading.
+                        // loadBrands(100, 100). A short or empty page ends loading.
                         if (response.getItems().size() % 100 == 0)
                         {
                             mOffsetBrands += 100;
-                            loadBrands(mOffsetBrands + 100, mOffsetBrands);
+                            loadBrands(100, mOffsetBrands);
                         }
                     }
                 }
@@ -190,7 +190,7 @@ public class SelectFieldPresenter extends BasePresenter<SelectFieldView>
                             mOffsetModels += 100;
                             // Models page in the same way as brands: advance the offset by 100 and
                             // request the next page.
-                            loadModels(mOffsetModels + 100, mOffsetModels);
+                            loadModels(100, mOffsetModels);
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class SelectFieldPresenter extends BasePresenter<SelectFieldView>
                         {
                             mOffsetCars += 100;
                             // Cars page in the same way as brands.
-                            loadCars(mOffsetCars + 100, mOffsetCars);
+                            loadCars(100, mOffsetCars);
                         }
                     }
                 }
@@ -324,6 +324,7 @@ public class SelectFieldPresenter extends BasePresenter<SelectFieldView>
     public void loadBrands(int limit, int offset)
     {
         mView.onShowProgressBar(true);
+        mOffsetBrands = offset;
         Call<BaseResponse<ListResponse<BrandResponse>>> call = mApiService.getApi().getBrands(limit, offset);
         call.enqueue(mGetBrandsCallback);
     }
@@ -331,6 +332,7 @@ public class SelectFieldPresenter extends BasePresenter<SelectFieldView>
     public void loadModels(int limit, int offset)
     {
         mView.onShowProgressBar(true);
+        mOffsetModels = offset;
         // setSelectedBrand must have been called first; until then mSelectedBrand is null.
         Call<BaseResponse<ListResponse<BrandResponse>>> call = mApiService.getApi().getModels(mSelectedBrand.getId(), limit, offset);
         call.enqueue(mGetModelsCallback);
@@ -339,6 +341,7 @@ public class SelectFieldPresenter extends BasePresenter<SelectFieldView>
     public void loadCars(int limit, int offset)
     {
         mView.onShowProgressBar(true);
+        mOffsetCars = offset;
         // setSelectedModels must have been called first; until then mSelectedModel is null.
         Call<BaseResponse<ListResponse<CarResponse>>> call = mApiService.getApi().getCars(mSelectedModel.getId(), limit, offset);
         call.enqueue(mGetCarsCallback);

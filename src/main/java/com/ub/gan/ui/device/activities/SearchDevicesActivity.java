@@ -339,6 +339,11 @@ public class SearchDevicesActivity extends BaseActivity<SearchDevicePresenter>
         } catch (IllegalArgumentException e) {
             LogUtils.e(TAG, e.getMessage(), e);
         }
+        // Without the receiver the end of a running search goes unheard, so refresh and the button
+        // are given back here.
+        mSRLRefresh.setEnabled(true);
+        mBtnUpdateList.setEnabled(true);
+        mBtnUpdateList.setText(R.string.activity_connect_btn_reconnect);
         if (mBluetoothLeScanner != null && mBLEScanCallback != null) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 mBluetoothLeScanner.stopScan(mBLEScanCallback);
@@ -429,8 +434,8 @@ public class SearchDevicesActivity extends BaseActivity<SearchDevicePresenter>
             mBluetoothAdapter.cancelDiscovery();
         }
         mBluetoothAdapter.startDiscovery();
-        // Disabled until ACTION_DISCOVERY_FINISHED enables them again, so a second search cannot
-        // start halfway.
+        // Disabled until ACTION_DISCOVERY_FINISHED or onStop enables them again, so a second
+        // search cannot start halfway.
         mSRLRefresh.setEnabled(false);
         mBtnUpdateList.setEnabled(false);
         mBtnUpdateList.setText(R.string.activity_connect_btn_search);

@@ -59,8 +59,8 @@ public class SearchDevicePresenter extends BasePresenter<SearchDeviceView> {
         public void onResponse(Call<BaseResponse<InitChipResponse>> call, Response<BaseResponse<InitChipResponse>> response) {
             if (response.code() == 200) {
                 BaseResponse<InitChipResponse> chipResponse = response.body();
-                LogUtils.i(TAG, "modification" + chipResponse.getResult().getModification());
                 try {
+                    LogUtils.i(TAG, "modification" + chipResponse.getResult().getModification());
                     if (chipResponse.getErrors().isEmpty()) {
                         PreferenceUtils.edit().putString(PreferenceUtils.getString(R.string.key_settings_last_device_address), mDevice.getAddress())
                                 .putString(PreferenceUtils.getString(R.string.key_settings_connected_device_name), mDevice.getName())
@@ -283,7 +283,6 @@ public class SearchDevicePresenter extends BasePresenter<SearchDeviceView> {
                         } else {
                             mCarId = value.toString();
                         }
-                        mView.startNextScreen(WorkActivity.class);
                     }
                 } else if (cmd == CommandEnum.RS_ID_CAR_VENDOR.getCode()) {
                     PreferenceUtils.edit().putString(PreferenceUtils.getString(R.string.key_settings_selected_brand), value.toString()).apply();

@@ -21,12 +21,11 @@ public class CarResponse implements Parcelable {
 	protected CarResponse(Parcel in) {
 		id = in.readString();
 		title = in.readString();
-		// power and moment travel as plain ints.
-		power = in.readInt();
-		moment = in.readInt();
+		// power, moment and smartMode travel as values, so a missing one reads back as null.
+		power = (Integer) in.readValue(Integer.class.getClassLoader());
+		moment = (Integer) in.readValue(Integer.class.getClassLoader());
 		photo = in.readString();
-		// smartMode travels as a single byte, where any non-zero value reads back as true.
-		smartMode = in.readByte() != 0;
+		smartMode = (Boolean) in.readValue(Boolean.class.getClassLoader());
 	}
 
 	public static final Creator<CarResponse> CREATOR = new Creator<CarResponse>() {
@@ -50,10 +49,10 @@ public class CarResponse implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(id);
 		dest.writeString(title);
-		dest.writeInt(power);
-		dest.writeInt(moment);
+		dest.writeValue(power);
+		dest.writeValue(moment);
 		dest.writeString(photo);
-		dest.writeByte((byte) (smartMode ? 1 : 0));
+		dest.writeValue(smartMode);
 	}
 
 	public String getId() {

@@ -234,9 +234,6 @@ public class BluetoothBLEApi {
         if (mBluetoothService == null || mBluetoothService.getCharacteristics().isEmpty()) {
             connect(mDevice);
         } else {
-            if (this.mTimeOutTimer != null) {
-                this.mTimeOutTimer.cancel();
-            }
             this.mTimeOutTimer = new Timer();
             this.mTimeOutTimer.schedule(new TimeOutTask(), 1500L);
             if (null == mDataForSend) {

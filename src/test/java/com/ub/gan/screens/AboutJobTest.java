@@ -24,14 +24,21 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AboutJobTest extends ScreensTestBase {
 
-    @Test
-    public void chipAndServerDetailsAreShownAndUpdateOpensTheStore() {
+    /** About from the drawer's Settings, once the chip's details are shown. */
+    private AboutActivity openAbout() {
         chip(false).set(CommandEnum.RS_ID_CAR_SW_NAME, "SW0452V3").set(CommandEnum.RS_ID_CONFIG_COUNT, 3)
                 // Auto protocol MS CAN (bit 2), manual activation on U.
                 .set(CommandEnum.RS_ID_MS_ACTIVATION, 0x0A, 0, 0x04);
         final AboutActivity screen = open(openSettings(openWork()), R.id.bt_settings_about, AboutActivity.class);
         final TextView content = screen.findViewById(R.id.tv_content);
         until("the details", () -> content.getText().length() > 0);
+        return screen;
+    }
+
+    @Test
+    public void chipAndServerDetailsAreShownAndUpdateOpensTheStore() {
+        final AboutActivity screen = openAbout();
+        final TextView content = screen.findViewById(R.id.tv_content);
         assertEquals("Chip: 110119000452\nFirmware: 2.4.0.0.0\nHardware: 1.2.0.0.0\nCar: SW0452V3\nConfigurations: 2\n"
                 + "Protocol: AUTO, MS CAN\nActivation: MANUAL, U", content.getText().toString());
 
@@ -43,11 +50,7 @@ public class AboutJobTest extends ScreensTestBase {
 
     @Test
     public void settingsWriteEndingAfterTheUserLeftShowsNothing() {
-        chip(false).set(CommandEnum.RS_ID_CAR_SW_NAME, "SW0452V3").set(CommandEnum.RS_ID_CONFIG_COUNT, 3)
-                .set(CommandEnum.RS_ID_MS_ACTIVATION, 0x0A, 0, 0x04);
-        final AboutActivity screen = open(openSettings(openWork()), R.id.bt_settings_about, AboutActivity.class);
-        final TextView content = screen.findViewById(R.id.tv_content);
-        until("the details", () -> content.getText().length() > 0);
+        final AboutActivity screen = openAbout();
         // A settings write ends, as the link reports it, with a 5 second calibration still to run.
         ReflectionHelpers.<AboutPresenter>getField(screen, "mPresenter").sendMessage(4, CommandEnum.RS_ID_WRITE_SETTING.getCode(), 5);
         shadowOf(Looper.getMainLooper()).idle();

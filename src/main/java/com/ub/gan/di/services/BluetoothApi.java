@@ -83,7 +83,7 @@ public class BluetoothApi {
                     }
                     return Utils.hashMd5(tokenParts);
                 } else if (CommandEnum.RS_ST_DATA.equals(CommandEnum.getCommandByCode(receivedBytes[0] & 0xFF))
-                        && CommandEnum.RS_LINK.getCode() == (int) (receivedBytes[1] & 0xFF)
+                        && CommandEnum.RS_LINK.getCode() == (receivedBytes[1] & 0xFF)
                         && receivedBytes.length == 6) {
                     int first = ((receivedBytes[2] & 0xFF) << 8 | receivedBytes[3] & 0xFF) + 1;
                     int second = ((receivedBytes[4] & 0xFF) << 8 | receivedBytes[5] & 0xFF);
@@ -287,7 +287,7 @@ public class BluetoothApi {
             }
         } else if (!CommandEnum.RS_ST_OK.equals(commandEnum)) {
             if (CommandEnum.RS_DV_COMPLETE.equals(commandEnum)) {
-                String date = new String(mPackageBuffer);
+                String data = new String(mPackageBuffer);
                 if (CommandEnum.RS_ID_ERROR.equals(mCurrentModel.getCommand()) || CommandEnum.RS_ID_MODE_SETTING.equals(mCurrentModel.getCommand())) {
                     mBluetoothApiListener.sendMessage(2, mCurrentModel.getCommand().getCode(), mPackageBuffer);
                 } else if (CommandEnum.RS_ID_KEY.equals(mCurrentModel.getCommand())) {
@@ -301,7 +301,7 @@ public class BluetoothApi {
                     mBluetoothApiListener.sendMessage(2, mCurrentModel.getCommand().getCode(),
                             new String(Arrays.copyOfRange(mPackageBuffer, 1, index)));
                 } else {
-                    mBluetoothApiListener.sendMessage(2, mCurrentModel.getCommand().getCode(), date);
+                    mBluetoothApiListener.sendMessage(2, mCurrentModel.getCommand().getCode(), data);
                 }
             } else {
                 if (CommandEnum.RS_ST_ERROR.equals(commandEnum)) {
@@ -309,7 +309,7 @@ public class BluetoothApi {
                     mBluetoothApiListener.sendMessage(3, 0, null);
                     return false;
                 } else if (CommandEnum.RS_ST_DATA.equals(commandEnum)
-                        && CommandEnum.RS_LINK.getCode() == (int) (receivedBytes[1] & 0xFF)
+                        && CommandEnum.RS_LINK.getCode() == (receivedBytes[1] & 0xFF)
                         && receivedBytes.length == 6) {
                     int first = ((receivedBytes[2] & 0xFF) << 8 | receivedBytes[3] & 0xFF) + 1;
                     int second = ((receivedBytes[4] & 0xFF) << 8 | receivedBytes[5] & 0xFF);
@@ -431,8 +431,7 @@ public class BluetoothApi {
     }
 
     private byte[] encodedPackage(int first, int second) {
-        byte[] test = {(byte) (CommandEnum.RS_DV_ACK.getCode() & 0xFF), (byte) (first & 0xFF), (byte) (second)};
-        return test;
+        return new byte[]{(byte) (CommandEnum.RS_DV_ACK.getCode() & 0xFF), (byte) (first & 0xFF), (byte) (second)};
     }
 
     private byte[] encodedBytes(BluetoothCommandModel command) {
@@ -591,7 +590,7 @@ public class BluetoothApi {
                             byte[] receivedBytes = readInput();
                             CommandEnum commandEnum = CommandEnum.getCommandByCode(receivedBytes[0] & 0xFF);
                             if (CommandEnum.RS_ST_DATA.equals(commandEnum)
-                                    && CommandEnum.RS_LINK.getCode() == (int) (receivedBytes[1] & 0xFF)) {
+                                    && CommandEnum.RS_LINK.getCode() == (receivedBytes[1] & 0xFF)) {
                                 int first = ((receivedBytes[2] & 0xFF) << 8 | receivedBytes[3] & 0xFF) + 1;
                                 int second = ((receivedBytes[4] & 0xFF) << 8 | receivedBytes[5] & 0xFF);
                                 stopCalibrationListener((first - second));

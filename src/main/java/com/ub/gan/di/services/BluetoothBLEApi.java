@@ -210,10 +210,9 @@ public class BluetoothBLEApi {
     }
 
     private byte[] formAnswerForPackageData(int pos, int size) {
-        byte pPos1 = (byte) ((pos) & 0xFF);
         byte[] result = new byte[3];
         result[0] = (byte) (CommandEnum.RS_DV_ACK.getCode() & 0xff);
-        result[1] = pPos1;
+        result[1] = (byte) (pos & 0xFF);
         result[2] = (byte) size;
         return result;
     }
@@ -241,7 +240,7 @@ public class BluetoothBLEApi {
             }
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < mDataForSend.length; i++) {
-                stringBuilder.append((int) (mDataForSend[i] & 0xff));
+                stringBuilder.append(mDataForSend[i] & 0xff);
                 if ((i != (mDataForSend.length - 1)))
                     stringBuilder.append(", ");
             }
@@ -331,10 +330,10 @@ public class BluetoothBLEApi {
                     mDataForSend[i] = (byte) mCommandModel.getCommand().getCode();
                     byte[] values = mCommandModel.getValue();
                     int maxI = values.length;
-                    int maxJ = 1;
+                    int dataIndex = 1;
                     while (i < maxI) {
-                        mDataForSend[maxJ] = values[i];
-                        maxJ++;
+                        mDataForSend[dataIndex] = values[i];
+                        dataIndex++;
                         i++;
                     }
                 }
@@ -356,7 +355,7 @@ public class BluetoothBLEApi {
                 CommandEnum command = CommandEnum.getCommandByCode(mDataFromDevice[0] & 0xff);
                 stringBuilder.append(command != null ? command.name() : (int) mDataFromDevice[i]);
             } else {
-                stringBuilder.append((int) (mDataFromDevice[i] & 0xff));
+                stringBuilder.append(mDataFromDevice[i] & 0xff);
             }
 
             if ((i != (mDataFromDevice.length - 1)))
@@ -381,10 +380,10 @@ public class BluetoothBLEApi {
         switch (answerFromDevice) {
             case RS_LOGIN_KEY:
                 byte[] dataWithKey = new byte[mDataFromDevice.length + 5];
-                String macDevice = PreferenceUtils.getChipPreferences().getString(getDeviceMacAddress(), "");
+                String devicePassword = PreferenceUtils.getChipPreferences().getString(getDeviceMacAddress(), "");
                 System.arraycopy(mDataFromDevice, 1, dataWithKey, 0, mDataFromDevice.length - 1);
-                for (int i = 0; i < macDevice.getBytes().length; i++) {
-                    dataWithKey[mDataFromDevice.length - 1 + i] = macDevice.getBytes()[i];
+                for (int i = 0; i < devicePassword.getBytes().length; i++) {
+                    dataWithKey[mDataFromDevice.length - 1 + i] = devicePassword.getBytes()[i];
                 }
                 byte[] hashArray = Utils.hashMd5(dataWithKey);
                 byte[] mDataForSend = new byte[hashArray.length + 1];
@@ -445,8 +444,7 @@ public class BluetoothBLEApi {
                 writeBytes(formAnswerForPackageData(pos, mDataFromDevice.length - 3));
                 break;
             case RS_DV_ACK:
-                int pos1 = (((mDataFromDevice[1] & 0xff) << 8) | (mDataFromDevice[2] & 0xff));
-                mWriteStartIndex.set(pos1);
+                mWriteStartIndex.set(((mDataFromDevice[1] & 0xff) << 8) | (mDataFromDevice[2] & 0xff));
                 writeBytes(formWritePackage());
                 break;
             case RS_DV_COMPLETE:
@@ -531,18 +529,18 @@ public class BluetoothBLEApi {
                             logout();
                         }
                     } else {
-                        String result2;
+                        String answerString;
                         if (mCommandModel.getCommand().getDataLength() > 0 && mCommandModel.getCommand().getDataLength() <= (mDataFromDevice.length - 1)) {
-                            result2 = new String(mDataFromDevice, 1, mCommandModel.getCommand().getDataLength());
+                            answerString = new String(mDataFromDevice, 1, mCommandModel.getCommand().getDataLength());
                         } else {
-                            result2 = new String(mDataFromDevice, 1, mDataFromDevice.length - 1);
+                            answerString = new String(mDataFromDevice, 1, mDataFromDevice.length - 1);
                         }
 
                         if (mIndexOfCommand < mCommands.size()) {
-                            mBluetoothApiListener.sendMessage(2, mCommandModel.getCommand().getCode(), result2);
+                            mBluetoothApiListener.sendMessage(2, mCommandModel.getCommand().getCode(), answerString);
                             generateNextCommand();
                         } else {
-                            mBluetoothApiListener.sendMessage(2, mCommandModel.getCommand().getCode(), result2);
+                            mBluetoothApiListener.sendMessage(2, mCommandModel.getCommand().getCode(), answerString);
                             logout();
                         }
                     }

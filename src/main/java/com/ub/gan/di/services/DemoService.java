@@ -389,8 +389,8 @@ public class DemoService {
             }
         }
 
-        // mInterface must be 12 or a valid ProtocolEnum ordinal, or the array lookup throws.
-        String name = mInterface == 12 ? ", NOT SELECTED" : ", " + ProtocolEnum.values()[mInterface].getTitle();
+        // mInterface must be a valid ProtocolEnum ordinal (NOT_SELECTED included), or the array lookup throws.
+        String name = mInterface == ProtocolEnum.NOT_SELECTED.ordinal() ? ", NOT SELECTED" : ", " + ProtocolEnum.values()[mInterface].getTitle();
 
         return (auto ? "AUTO" : "MANUAL") + name;
     }

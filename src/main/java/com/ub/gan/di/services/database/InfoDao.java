@@ -19,7 +19,7 @@ public interface InfoDao {
      * A row whose id already exists is replaced. The result holds one row id per model.
      */
     @Insert(onConflict = REPLACE)
-    Long[] insertAll(InfoRoomModel... users);
+    Long[] insertAll(InfoRoomModel... infos);
     @Query("DELETE FROM info")
     public int deleteAll();
 }

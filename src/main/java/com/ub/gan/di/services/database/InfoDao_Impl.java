@@ -62,13 +62,13 @@ public final class InfoDao_Impl implements InfoDao {
   }
 
   @Override
-  public Long[] insertAll(final InfoRoomModel... users) {
+  public Long[] insertAll(final InfoRoomModel... infos) {
     // Throws when called inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // All rows share one transaction, so a failure on any row rolls back the whole batch.
-      Long[] _result = __insertionAdapterOfInfoRoomModel.insertAndReturnIdsArrayBox(users);
+      Long[] _result = __insertionAdapterOfInfoRoomModel.insertAndReturnIdsArrayBox(infos);
       __db.setTransactionSuccessful();
       return _result;
     } finally {

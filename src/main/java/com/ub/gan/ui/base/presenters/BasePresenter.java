@@ -58,21 +58,21 @@ public abstract class BasePresenter<T extends BaseView> extends CorePresenter im
             return "";
         }
         String deviceName = "";
-        String returnDevice = "";
+        String rawDeviceName = "";
         if (mBluetoothApi.isClassic) {
             if (mBluetoothApi != null && mBluetoothApi.getDeviceName() != null) {
-                returnDevice = mBluetoothApi.getDeviceName();
-                deviceName = PreferenceUtils.getDevicePreferences().getString(returnDevice, returnDevice);
+                rawDeviceName = mBluetoothApi.getDeviceName();
+                deviceName = PreferenceUtils.getDevicePreferences().getString(rawDeviceName, rawDeviceName);
                 if (deviceName != null && deviceName.isEmpty()) {
-                    deviceName = "GAN " + returnDevice;
+                    deviceName = "GAN " + rawDeviceName;
                 }
             }
         } else {
             if (mBluetoothBLEApi != null && mBluetoothBLEApi.getDeviceName() != null) {
-                returnDevice = mBluetoothBLEApi.getDeviceName();
-                deviceName = PreferenceUtils.getDevicePreferences().getString(returnDevice, returnDevice);
+                rawDeviceName = mBluetoothBLEApi.getDeviceName();
+                deviceName = PreferenceUtils.getDevicePreferences().getString(rawDeviceName, rawDeviceName);
                 if (deviceName != null && deviceName.isEmpty()) {
-                    deviceName = "GAN " + returnDevice;
+                    deviceName = "GAN " + rawDeviceName;
                 }
             }
         }
@@ -88,8 +88,8 @@ public abstract class BasePresenter<T extends BaseView> extends CorePresenter im
         if (getIsDemo()) {
             return false;
         }
-        String returnDevice = mBluetoothApi.isClassic ? mBluetoothApi.getDeviceName() : mBluetoothBLEApi.getDeviceName();
-        return PreferenceUtils.getDevicePreferences().getString(returnDevice, "").equals(returnDevice);
+        String rawDeviceName = mBluetoothApi.isClassic ? mBluetoothApi.getDeviceName() : mBluetoothBLEApi.getDeviceName();
+        return PreferenceUtils.getDevicePreferences().getString(rawDeviceName, "").equals(rawDeviceName);
     }
 
     /**
@@ -97,11 +97,11 @@ public abstract class BasePresenter<T extends BaseView> extends CorePresenter im
      * shows with the "GAN " prefix.
      */
     public final void setDeviceName(final String deviceName) {
-        final String returnDevice = mBluetoothApi.isClassic ? mBluetoothApi.getDeviceName() : mBluetoothBLEApi.getDeviceName();
-        if (!deviceName.isEmpty() && !deviceName.equals(returnDevice)) {
-            PreferenceUtils.getDevicePreferences().edit().putString(returnDevice, deviceName).apply();
+        final String rawDeviceName = mBluetoothApi.isClassic ? mBluetoothApi.getDeviceName() : mBluetoothBLEApi.getDeviceName();
+        if (!deviceName.isEmpty() && !deviceName.equals(rawDeviceName)) {
+            PreferenceUtils.getDevicePreferences().edit().putString(rawDeviceName, deviceName).apply();
         } else {
-            PreferenceUtils.getDevicePreferences().edit().putString(returnDevice, "").apply();
+            PreferenceUtils.getDevicePreferences().edit().putString(rawDeviceName, "").apply();
         }
     }
 

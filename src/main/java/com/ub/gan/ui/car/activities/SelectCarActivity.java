@@ -131,7 +131,7 @@ public class SelectCarActivity extends BaseActivity<SelectCarPresenter> implemen
             setContentView(R.layout.activity_select_car_with_menu);
         }
 
-        Utils.addHideKeyboardListeners((View) findViewById(android.R.id.content), this);
+        Utils.addHideKeyboardListeners(findViewById(android.R.id.content), this);
         mPresenter = new SelectCarPresenter(this, mHandler);
         // This is the layout of the info dialog for this screen.
         mInfoResId = R.layout.dialog_info_select_car;
@@ -162,11 +162,11 @@ public class SelectCarActivity extends BaseActivity<SelectCarPresenter> implemen
         mETDeviceName.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override

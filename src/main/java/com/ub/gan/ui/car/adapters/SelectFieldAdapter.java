@@ -120,7 +120,7 @@ public class SelectFieldAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
         public ViewHolder(View itemView)
         {
             super(itemView);
-            mTVTitle = (TextView)itemView.findViewById(R.id.tv_property);
+            mTVTitle = itemView.findViewById(R.id.tv_property);
             // Only the title view listens for clicks, not the whole row.
             mTVTitle.setOnClickListener(this);
         }

@@ -140,14 +140,14 @@ public class SearchDevicesActivity extends BaseActivity<SearchDevicePresenter>
                     }
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                // name holds the new bond state and state holds the previous one.
-                int name = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-                int state = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+                // bondState holds the new bond state and previousBondState holds the previous one.
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+                int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
                 // Connect only once bonding has just finished, moving from BONDING to BONDED.
-                if (name == BluetoothDevice.BOND_BONDED && state == BluetoothDevice.BOND_BONDING) {
+                if (bondState == BluetoothDevice.BOND_BONDED && previousBondState == BluetoothDevice.BOND_BONDING) {
                     mPresenter.connect();
-                } else if (name == BluetoothDevice.BOND_NONE && state == BluetoothDevice.BOND_BONDED) {
+                } else if (bondState == BluetoothDevice.BOND_NONE && previousBondState == BluetoothDevice.BOND_BONDED) {
                     LogUtils.i(TAG, "Unpaired");
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {

@@ -49,10 +49,9 @@ public class SearchDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder vh = (ViewHolder) holder;
         BluetoothDevice result = mPresenter.getResults().get(position);
-        String preferenceName = result.getName();
         // Labels are looked up by device name and default to that name. A device with no stored
         // label, an empty one or one equal to its own name is shown with the "GAN " prefix.
-        String name = PreferenceUtils.getDevicePreferences().getString(result.getName(), preferenceName);
+        String name = PreferenceUtils.getDevicePreferences().getString(result.getName(), result.getName());
         if (name.isEmpty() || name.equals(result.getName())) {
             name = "GAN " + result.getName();
         }

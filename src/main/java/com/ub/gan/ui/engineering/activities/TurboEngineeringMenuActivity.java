@@ -111,27 +111,27 @@ public class TurboEngineeringMenuActivity extends BaseActivity<TurboEngineeringM
 
         mAdapter = new ChannelVPAdapter(this, mPresenter);
 
-        mCBSync = (CheckBox) findViewById(R.id.cb_sync);
-        mVPChannels = (ViewPager) findViewById(R.id.tv_channel_title);
+        mCBSync = findViewById(R.id.cb_sync);
+        mVPChannels = findViewById(R.id.tv_channel_title);
         mVPChannels.setAdapter(mAdapter);
-        mTVPower = (TextView) findViewById(R.id.tv_power);
-        mTVStart = (TextView) findViewById(R.id.tv_start);
-        mTVEnd = (TextView) findViewById(R.id.tv_end);
-        mTVPowerS = (PositionTextView) findViewById(R.id.tv_power_s);
-        mTVPowerD = (PositionTextView) findViewById(R.id.tv_power_d);
-        mTVStartS = (PositionTextView) findViewById(R.id.tv_start_s);
-        mTVStartD = (PositionTextView) findViewById(R.id.tv_start_d);
-        mTVEndS = (PositionTextView) findViewById(R.id.tv_end_s);
-        mTVEndD = (PositionTextView) findViewById(R.id.tv_end_d);
-        mSBPower = (DottedSeekBar) findViewById(R.id.sb_power);
+        mTVPower = findViewById(R.id.tv_power);
+        mTVStart = findViewById(R.id.tv_start);
+        mTVEnd = findViewById(R.id.tv_end);
+        mTVPowerS = findViewById(R.id.tv_power_s);
+        mTVPowerD = findViewById(R.id.tv_power_d);
+        mTVStartS = findViewById(R.id.tv_start_s);
+        mTVStartD = findViewById(R.id.tv_start_d);
+        mTVEndS = findViewById(R.id.tv_end_s);
+        mTVEndD = findViewById(R.id.tv_end_d);
+        mSBPower = findViewById(R.id.sb_power);
         mSBPower.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
         // A max of 18 with the offset of 3 gives the range -3..15. The +3 in updateChannel and the
         // -3 in the listener must stay in step with this.
         mSBPower.setMax(18);
-        mSBStart = (DottedSeekBar)findViewById(R.id.sb_start);
+        mSBStart = findViewById(R.id.sb_start);
         mSBStart.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
         mSBStart.setMax(18);
-        mSBEnd = (DottedSeekBar)findViewById(R.id.sb_end);
+        mSBEnd = findViewById(R.id.sb_end);
         mSBEnd.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
         mSBEnd.setMax(18);
 
@@ -227,22 +227,22 @@ public class TurboEngineeringMenuActivity extends BaseActivity<TurboEngineeringM
 
             // Preset values are shifted by 3 to seek-bar positions, so a power of 2 becomes
             // position 5. These positions place both the markers and the dots.
-            int sport_pwr = mPresenter.getSportChannel().getPower() + 3;
-            int dynam_pwr = mPresenter.getDynamicChannel().getPower() + 3;
+            int sportPower = mPresenter.getSportChannel().getPower() + 3;
+            int dynamicPower = mPresenter.getDynamicChannel().getPower() + 3;
 
-            int sport_str = mPresenter.getSportChannel().getStart() + 3;
-            int dynam_str = mPresenter.getDynamicChannel().getStart() + 3;
+            int sportStart = mPresenter.getSportChannel().getStart() + 3;
+            int dynamicStart = mPresenter.getDynamicChannel().getStart() + 3;
 
-            int sport_end = mPresenter.getSportChannel().getEnd() + 3;
-            int dynam_end = mPresenter.getDynamicChannel().getEnd() + 3;
+            int sportEnd = mPresenter.getSportChannel().getEnd() + 3;
+            int dynamicEnd = mPresenter.getDynamicChannel().getEnd() + 3;
 
 
-            mTVPowerS.setValuePosition(sport_pwr);
-            mTVPowerD.setValuePosition(dynam_pwr);
-            mTVStartS.setValuePosition(sport_str);
-            mTVStartD.setValuePosition(dynam_str);
-            mTVEndS.setValuePosition(sport_end);
-            mTVEndD.setValuePosition(dynam_end);
+            mTVPowerS.setValuePosition(sportPower);
+            mTVPowerD.setValuePosition(dynamicPower);
+            mTVStartS.setValuePosition(sportStart);
+            mTVStartD.setValuePosition(dynamicStart);
+            mTVEndS.setValuePosition(sportEnd);
+            mTVEndD.setValuePosition(dynamicEnd);
 
             try {
                 // GTL shows only the dynamic preset, with one dot and the sport markers hidden.
@@ -252,17 +252,17 @@ public class TurboEngineeringMenuActivity extends BaseActivity<TurboEngineeringM
                     mTVStartS.setVisibility(View.GONE);
                     mTVEndS.setVisibility(View.GONE);
 
-                    mSBPower.setDots(new int[]{dynam_pwr});
-                    mSBStart.setDots(new int[]{dynam_str});
-                    mSBEnd.setDots(new int[]{dynam_end});
+                    mSBPower.setDots(new int[]{dynamicPower});
+                    mSBStart.setDots(new int[]{dynamicStart});
+                    mSBEnd.setDots(new int[]{dynamicEnd});
                 } else {
                     mTVPowerS.setVisibility(View.VISIBLE);
                     mTVStartS.setVisibility(View.VISIBLE);
                     mTVEndS.setVisibility(View.VISIBLE);
 
-                    mSBPower.setDots(new int[]{dynam_pwr, sport_pwr});
-                    mSBStart.setDots(new int[]{dynam_str, sport_str});
-                    mSBEnd.setDots(new int[]{dynam_end, sport_end});
+                    mSBPower.setDots(new int[]{dynamicPower, sportPower});
+                    mSBStart.setDots(new int[]{dynamicStart, sportStart});
+                    mSBEnd.setDots(new int[]{dynamicEnd, sportEnd});
                 }
             } catch (Exception e) {
                 LogUtils.i("GTL branch", "Exception " + e.getMessage());

@@ -68,7 +68,7 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
         }
 
         @Override
-        public void onShowErrorAlert(String errorResId) {
+        public void onShowErrorAlert(String message) {
             mView.toWorkActivity();
         }
     };
@@ -77,8 +77,8 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
         super(view, handler);
         getCarSettingsCallback = new BaseCallback<CarSettingsResponse>(TAG) {
             @Override
-            public void onShowErrorAlert(String errorResId) {
-                mView.onShowErrorAlert(errorResId);
+            public void onShowErrorAlert(String message) {
+                mView.onShowErrorAlert(message);
             }
 
             @Override
@@ -103,9 +103,9 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
         };
         customCarResponseCallback = new BaseCallback<CarCustomByGanResponse>(TAG) {
             @Override
-            public void onShowErrorAlert(String s) {
+            public void onShowErrorAlert(String message) {
                 mView.onShowProgressBar(false);
-                mView.onShowErrorAlert(s);
+                mView.onShowErrorAlert(message);
             }
 
             @Override
@@ -143,7 +143,6 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
                     }
 
                     byte[] modeCustomByteArray = new byte[1];
-                    carMode = CarModeEnum.CUSTOM_BY_GAN;
                     modeCustomByteArray[0] = (byte) (carMode.getCode() & 0xFF);
 
                     modeCarInBytes = sendCustomByte;
@@ -288,8 +287,7 @@ public class GeneralEngineeringPresenter extends BasePresenter<GeneralEngineerin
         } else if (what == 2 && arg1 == CommandEnum.RS_ID_CAR.getCode()) {
             // A single byte is turned into a one-character id using the default charset.
             if (obj instanceof Byte) {
-                byte b = (byte) obj;
-                vehicleId = new String(new byte[]{b});
+                vehicleId = new String(new byte[]{(byte) obj});
             } else {
                 vehicleId = obj.toString();
             }

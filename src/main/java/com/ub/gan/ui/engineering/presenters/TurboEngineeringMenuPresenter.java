@@ -55,7 +55,7 @@ public class TurboEngineeringMenuPresenter extends BasePresenter<TurboEngineerin
         }
 
         @Override
-        public void onShowErrorAlert(String errorResId) {
+        public void onShowErrorAlert(String message) {
 
         }
     };
@@ -66,7 +66,7 @@ public class TurboEngineeringMenuPresenter extends BasePresenter<TurboEngineerin
         }
 
         @Override
-        public void onShowErrorAlert(String errorResId) {
+        public void onShowErrorAlert(String message) {
 
         }
 
@@ -143,8 +143,7 @@ public class TurboEngineeringMenuPresenter extends BasePresenter<TurboEngineerin
                 }
             }
             byte[] modeCustomByteArray = new byte[1];
-            CarModeEnum carMode = CarModeEnum.CUSTOM_BY_USER;
-            modeCustomByteArray[0] = (byte) (carMode.getCode() & 0xFF);
+            modeCustomByteArray[0] = (byte) (CarModeEnum.CUSTOM_BY_USER.getCode() & 0xFF);
 
             commandsList.add(new BluetoothCommandModel(CommandEnum.RS_ID_MODE_SETTING,
                     BluetoothCommandType.WRITE_PARAM, sendCustomByte));

@@ -261,7 +261,7 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
         // A one-hot bitmask of the selected ordinal, or zero in both bytes when auto protocol is
         // on; for example, ordinal 3 gives "00001000" = 8 in the low byte, and ordinal 10 gives 4
         // in the high byte.
-        int[] mSendIntProtArr = new int[]{0, 0};
+        int[] protocolBytes = new int[]{0, 0};
         if (!mAutoProtocol) {
             // Requires a non-null selection whenever auto protocol is off.
             int selectedIndex = mSelectedProtocolEnum.ordinal();
@@ -274,7 +274,7 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
                         stringBuilder.insert(0, "0");
                     }
                 }
-                mSendIntProtArr[1] = Integer.parseInt(stringBuilder.toString(), 2);
+                protocolBytes[1] = Integer.parseInt(stringBuilder.toString(), 2);
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
                 for (int i = 0; i < 8; i++) {
@@ -284,11 +284,10 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
                         stringBuilder.insert(0, "0");
                     }
                 }
-                mSendIntProtArr[0] = Integer.parseInt(stringBuilder.toString(), 2);
+                protocolBytes[0] = Integer.parseInt(stringBuilder.toString(), 2);
             }
         }
-        byte[] arr = new byte[]{(byte) (activationBin & 0xFF), (byte) (mSendIntProtArr[0] & 0xFF), (byte) (mSendIntProtArr[1] & 0xFF)};
-        return arr;
+        return new byte[]{(byte) (activationBin & 0xFF), (byte) (protocolBytes[0] & 0xFF), (byte) (protocolBytes[1] & 0xFF)};
     }
 
     private Integer formActivation() {
@@ -347,9 +346,9 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
                     case RS_ID_MS_ALL_INTERFACES: {
                         mAvailableProtocols.clear();
                         byte[] arr = (byte[]) obj;
-                        int bit2 = arr[1] & 0xFF;
-                        int bit3 = arr[2] & 0xFF;
-                        StringBuilder stringBuilder = new StringBuilder(Integer.toBinaryString(bit3));
+                        int highByte = arr[1] & 0xFF;
+                        int lowByte = arr[2] & 0xFF;
+                        StringBuilder stringBuilder = new StringBuilder(Integer.toBinaryString(lowByte));
                         int length = stringBuilder.length();
                         for (int i = length; i < 8; i++) {
                             stringBuilder.insert(0, "0");
@@ -357,7 +356,7 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
                         // The low byte is padded to 8 digits so that high-byte bits land at
                         // ordinals 8 and up. For example, arr[1]=1 and arr[2]=5 give "100000101",
                         // which means ordinals 0, 2 and 8.
-                        stringBuilder.insert(0, Integer.toBinaryString(bit2));
+                        stringBuilder.insert(0, Integer.toBinaryString(highByte));
                         String values = stringBuilder.toString();
                         int index = 0;
                         // The string is walked from its rightmost digit, so index equals the bit
@@ -372,12 +371,12 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
 
                     case RS_ID_MS_ACTIVATION: {
                         byte[] arr = (byte[]) obj;
-                        int bit1 = arr[1] & 0xFF;
-                        int bit2 = arr[2] & 0xFF;
-                        int bit3 = arr[3] & 0xFF;
+                        int activationByte = arr[1] & 0xFF;
+                        int highByte = arr[2] & 0xFF;
+                        int lowByte = arr[3] & 0xFF;
                         // The activation nibble is padded to 4 digits and uses the same bit order
                         // as formActivation.
-                        StringBuilder stringBuilder = new StringBuilder(Integer.toBinaryString(bit1));
+                        StringBuilder stringBuilder = new StringBuilder(Integer.toBinaryString(activationByte));
                         int length = stringBuilder.length();
                         for (int i = length; i < 4; i++) {
                             stringBuilder.insert(0, "0");
@@ -421,22 +420,22 @@ public class UniversalEngineeringMenuPresenter extends BasePresenter<UniversalEn
 
                         // The high protocol byte is used when it is non-zero, otherwise the low
                         // byte. Zero in both means no fixed protocol.
-                        int int34 = bit2 == 0 ? bit3 : bit2;
-                        StringBuilder stringBuilder2 = new StringBuilder(Integer.toBinaryString(int34));
+                        int protocolByte = highByte == 0 ? lowByte : highByte;
+                        StringBuilder protocolBits = new StringBuilder(Integer.toBinaryString(protocolByte));
                         int index = 0;
 
                         mProtocols.clear();
-                        if (int34 == 0) {
+                        if (protocolByte == 0) {
                             mSelectedProtocolEnum = ProtocolEnum.NOT_SELECTED;
                             mProtocols = ProtocolEnum.getNotSelectedProtocols();
                         } else {
                             mProtocols = ProtocolEnum.getDefaultProtocols();
                             // Only the lowest set bit is used. For example, arr[3]=4 with arr[2]=0
                             // gives "100" and ordinal 2.
-                            for (int i = stringBuilder2.length() - 1; i >= 0; i--, index++) {
-                                if (stringBuilder2.charAt(i) == '1') {
+                            for (int i = protocolBits.length() - 1; i >= 0; i--, index++) {
+                                if (protocolBits.charAt(i) == '1') {
                                     // a set bit in the high byte means ordinal 8 or above
-                                    if (bit3 == 0) {
+                                    if (lowByte == 0) {
                                         index = index + 8;
                                     }
                                     // Bits beyond the enum fall back to HS_CAN.

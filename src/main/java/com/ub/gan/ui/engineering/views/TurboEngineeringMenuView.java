@@ -9,7 +9,7 @@ public interface TurboEngineeringMenuView extends BaseView {
     void updateChannel();
 
     /**
-     * isTurbo is passed through so the implementation can pick which screen opens next.
+     * isBack is passed through so the implementation can pick which screen opens next.
      */
-    void nextActivity(boolean isTurbo);
+    void nextActivity(boolean isBack);
 }

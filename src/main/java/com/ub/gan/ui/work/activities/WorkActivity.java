@@ -131,10 +131,10 @@ public class WorkActivity extends BaseActivity<WorkPresenter> implements WorkVie
 
         if (mPresenter.isTurbo()) mInfoResId = R.layout.dialog_info_work_turbo;
         else mInfoResId = R.layout.dialog_info_work_general;
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mAdapter = new WorkAdapter(this, mPresenter);
         RecyclerView rvList = findViewById(R.id.rv_results);
-        rvList.setLayoutManager(mLinearLayoutManager);
+        rvList.setLayoutManager(layoutManager);
         rvList.setAdapter(mAdapter);
         // With no item animator, the frequent header rebinds while pulling don't crossfade.
         rvList.setItemAnimator(null);

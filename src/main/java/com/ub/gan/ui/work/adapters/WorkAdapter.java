@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -109,12 +110,12 @@ public class WorkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.mIVCar.setScaleY(mScaleImage);
             // Base height is 140dp, grown by the pull scale. For example, scale 1.5 gives 210dp
             // for both the car and its background.
-            int mHeight = (int) (Utils.convertDpToPx(holder.itemView.getContext(), 140) * mScaleImage);
+            int height = (int) (Utils.convertDpToPx(holder.itemView.getContext(), 140) * mScaleImage);
             ViewGroup.LayoutParams layoutParams = holder.mIVCar.getLayoutParams();
-            layoutParams.height = mHeight;
+            layoutParams.height = height;
             holder.mIVCar.setLayoutParams(layoutParams);
             layoutParams = holder.mIVCarBack.getLayoutParams();
-            layoutParams.height = mHeight;
+            layoutParams.height = height;
             holder.mIVCarBack.setLayoutParams(layoutParams);
         } else if (baseHolder instanceof WarmUpHolder) {
             WarmUpHolder warmUpHolder = (WarmUpHolder) baseHolder;
@@ -224,9 +225,9 @@ public class WorkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             if (carModeEnum.equals(CarModeEnum.STOCK)) {
                 SpannableString spanString = new SpannableString(PreferenceUtils.getString(carModeEnum.getTitleResId()));
-                // Shrinks the title from character 6 to the end. Flag 34 is
-                // SPAN_EXCLUSIVE_INCLUSIVE. A title shorter than 6 characters makes setSpan throw.
-                spanString.setSpan(new RelativeSizeSpan(0.8f), 6, spanString.length(), 34);
+                // Shrinks the title from character 6 to the end. A title shorter than 6 characters
+                // makes setSpan throw.
+                spanString.setSpan(new RelativeSizeSpan(0.8f), 6, spanString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 tvMode.setText(spanString);
             } else {
                 tvMode.setText(carModeEnum.getTitleResId());
@@ -267,8 +268,7 @@ public class WorkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int time = (int) animation.getAnimatedValue();
 
                 // Shows the time remaining as MM:SS. For example, progress 180 of 300 shows 02:00.
-                String mTime = DateUtils.formatElapsedTime(mPresenter.getFullTime() - time);
-                mTVTime.setText(mTime);
+                mTVTime.setText(DateUtils.formatElapsedTime(mPresenter.getFullTime() - time));
             });
             mAnimator.addListener(new Animator.AnimatorListener() {
                 @Override

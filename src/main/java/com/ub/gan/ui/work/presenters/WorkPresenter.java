@@ -94,11 +94,11 @@ public class WorkPresenter extends BasePresenter<WorkView> {
             // Remaining warm-up comes from the stored end time. Once that time has passed, warm-up
             // is marked stopped and currentTimeWarmUp keeps its last value. Example: 90,500 ms
             // left gives 90 s.
-            final long checkSaveDate = mDemoService.getEndWarmUpDate() - System.currentTimeMillis();
-            if (checkSaveDate <= 0) {
+            final long millisLeft = mDemoService.getEndWarmUpDate() - System.currentTimeMillis();
+            if (millisLeft <= 0) {
                 mDemoService.setIsStartWarmUp(false);
             } else {
-                currentTimeWarmUp = (int) (checkSaveDate / 1000);
+                currentTimeWarmUp = (int) (millisLeft / 1000);
             }
 
             isWarmUpEnable = mDemoService.getIsStartWarmUp();
@@ -319,8 +319,8 @@ public class WorkPresenter extends BasePresenter<WorkView> {
         return isManualUpdated;
     }
 
-    public void setIsManualUpdated(boolean mIsManualUpdated) {
-        this.isManualUpdated = mIsManualUpdated;
+    public void setIsManualUpdated(boolean isManualUpdated) {
+        this.isManualUpdated = isManualUpdated;
     }
 
     public boolean isTurbo() {
@@ -617,7 +617,7 @@ public class WorkPresenter extends BasePresenter<WorkView> {
         Disposable disposable = mApiService.getApi().getSmartMode()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> {
+                .doOnSubscribe(d -> {
                     if (mView != null) {
                         mView.onShowProgressBar(true);
                     }

@@ -174,27 +174,27 @@ public class AboutPresenter extends BasePresenter<AboutView> {
                         }
                         break;
                     case RS_ID_HW:
-                        byte[] res1 = (byte[]) result;
+                        byte[] hwBytes = (byte[]) result;
                         StringBuilder HW = new StringBuilder();
                         // Byte 0 is skipped and the rest print as unsigned decimals joined by
                         // dots. {1, 2, 10, 0xFF} gives "2.10.255", and arrays of length 0 or 1
                         // give "".
-                        for (int i = 1; i < res1.length; i++) {
+                        for (int i = 1; i < hwBytes.length; i++) {
                             if (HW.length() != 0) {
                                 HW.append(".");
                             }
-                            HW.append(res1[i] & 0xFF);
+                            HW.append(hwBytes[i] & 0xFF);
                         }
                         mRSHW = HW.toString();
                         break;
                     case RS_ID_FW:
-                        byte[] res2 = (byte[]) result;
+                        byte[] fwBytes = (byte[]) result;
                         StringBuilder FW = new StringBuilder();
-                        for (int i = 1; i < res2.length; i++) {
+                        for (int i = 1; i < fwBytes.length; i++) {
                             if (FW.length() != 0) {
                                 FW.append(".");
                             }
-                            FW.append(res2[i] & 0xFF);
+                            FW.append(fwBytes[i] & 0xFF);
                         }
                         mRSFW = FW.toString();
                         break;
@@ -208,7 +208,7 @@ public class AboutPresenter extends BasePresenter<AboutView> {
                         // auto, standby, U, S: 0x0A gives "1010", so auto and U are set. Values of
                         // 16 or more give longer strings, and only the first four characters
                         // count.
-                        StringBuilder dec = new StringBuilder(Integer.toBinaryString(((int)res[1] & 0xFF)));
+                        StringBuilder dec = new StringBuilder(Integer.toBinaryString(res[1] & 0xFF));
                         while(dec.length()<4) dec.insert(0,"0");
                         String bin = dec.toString();
 

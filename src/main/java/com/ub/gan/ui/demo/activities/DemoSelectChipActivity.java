@@ -24,8 +24,7 @@ public class DemoSelectChipActivity extends BaseActivity<DemoSelectChipPresenter
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            final int what = msg.what;
-            DemoSelectChipActivity.this.defaultHandler(what, msg.arg1, msg.obj);
+            DemoSelectChipActivity.this.defaultHandler(msg.what, msg.arg1, msg.obj);
             return true;
         }
     });

@@ -23,7 +23,7 @@ public class EngineSpeedActivity extends BaseActivity<EngineSpeedPresenter> impl
     private Handler handler = new Handler(message -> {
         switch (message.what) {
             case 1:
-                ((EngineSpeedPresenter) mPresenter).getInfoFromChip();
+                mPresenter.getInfoFromChip();
                 defaultHandler(message.what, message.arg1, message.obj);
                 return true;
             case 2:
@@ -35,7 +35,7 @@ public class EngineSpeedActivity extends BaseActivity<EngineSpeedPresenter> impl
                 if (msgCmd != null) switch (msgCmd) {
                     case RS_ID_FW:
                         // engine speed readout needs firmware 3 or newer
-                        if (((EngineSpeedPresenter) mPresenter).getFirmware() < 3) {
+                        if (mPresenter.getFirmware() < 3) {
                             // The presenter requests no RPM below firmware 3, so no RS_ID_RPM
                             // reply will come to clear the spinner.
                             showProgressBar(false);
@@ -50,12 +50,12 @@ public class EngineSpeedActivity extends BaseActivity<EngineSpeedPresenter> impl
                 break;
             case 3:
                 showProgressBar(false);
-                ((EngineSpeedPresenter) mPresenter).setEngineSpeed(0);
+                mPresenter.setEngineSpeed(0);
                 updateEngineSpeed();
                 showMessage(R.string.activity_about_dialog_error_device);
                 break;
             default:
-                ((EngineSpeedPresenter) mPresenter).setEngineSpeed(0);
+                mPresenter.setEngineSpeed(0);
                 updateEngineSpeed();
                 if (message.what == 8) {
                     showProgressBar(false);
@@ -73,8 +73,8 @@ public class EngineSpeedActivity extends BaseActivity<EngineSpeedPresenter> impl
 
         mPresenter = new EngineSpeedPresenter(this, handler);
 
-        tvEngineSpeed = (TextView) findViewById(R.id.tv_engine_speed);
-        tvEngineIsNotRunning = (TextView) findViewById(R.id.tv_engine_is_not_running);
+        tvEngineSpeed = findViewById(R.id.tv_engine_speed);
+        tvEngineIsNotRunning = findViewById(R.id.tv_engine_is_not_running);
     }
 
     @Override

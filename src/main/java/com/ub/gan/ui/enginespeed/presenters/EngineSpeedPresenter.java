@@ -28,12 +28,12 @@ public class EngineSpeedPresenter extends BasePresenter<EngineSpeedView> {
     }
 
     @Override
-    public void sendMessage(int message, int param1, Object param2) {
+    public void sendMessage(int message, int command, Object value) {
         switch (message) {
             // A firmware reply of 3 or more starts RPM reads. Each RPM reply requests the next, so
             // reading repeats while this presenter listens.
             case 4:
-                final CommandEnum code = CommandEnum.getCommandByCode(param1);
+                final CommandEnum code = CommandEnum.getCommandByCode(command);
                 if (code != null) switch (code) {
                     case RS_ID_FW:
                         if (firmware >= 3)
@@ -45,15 +45,15 @@ public class EngineSpeedPresenter extends BasePresenter<EngineSpeedView> {
                 }
                 // pass the refresh on to the activity
                 Message msg = mActivityHandler.obtainMessage(message);
-                msg.arg1 = param1;
-                msg.obj = param2;
+                msg.arg1 = command;
+                msg.obj = value;
                 mActivityHandler.sendMessage(msg);
                 break;
             case 2:
-                final CommandEnum commandEnum = CommandEnum.getCommandByCode(param1);
+                final CommandEnum commandEnum = CommandEnum.getCommandByCode(command);
                 if (commandEnum != null) switch (commandEnum) {
                     case RS_ID_RPM:
-                        byte[] data = (byte[]) param2;
+                        byte[] data = (byte[]) value;
 
                         // The bytes after the first are joined as big-endian hex, so {id, 0x0B,
                         // 0xB8} gives "0bb8" = 3000.
@@ -71,7 +71,7 @@ public class EngineSpeedPresenter extends BasePresenter<EngineSpeedView> {
                         }
                         break;
                     case RS_ID_FW:
-                        byte[] dataFW = (byte[]) param2;
+                        byte[] dataFW = (byte[]) value;
 
                         // This local shadows the field. The bytes after the first form a dotted
                         // decimal string, so {id, 3, 1, 4} gives "3.1.4".
@@ -96,7 +96,7 @@ public class EngineSpeedPresenter extends BasePresenter<EngineSpeedView> {
 
             default:
                 // All other codes go to the shared base handling.
-                sendDefaultMessage(message, param1, param2);
+                sendDefaultMessage(message, command, value);
                 break;
         }
     }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ub.gan.R;
 import com.ub.gan.ui.base.activities.BaseActivity;
-import com.ub.gan.ui.base.models.CommandEnum;
 import com.ub.gan.ui.error.adapters.ErrorAdapter;
 import com.ub.gan.ui.error.presenters.ErrorPresenter;
 import com.ub.gan.ui.error.views.ErrorView;
@@ -34,7 +33,7 @@ public class ErrorActivity extends BaseActivity<ErrorPresenter> implements Error
         // the spinner and refresh the list.
         switch (message.what) {
             case 1:
-                ((ErrorPresenter) mPresenter).loadErrors();
+                mPresenter.loadErrors();
                 defaultHandler(message.what, message.arg1, message.obj);
                 return true;
             case 6:
@@ -46,7 +45,6 @@ public class ErrorActivity extends BaseActivity<ErrorPresenter> implements Error
                 showErrorAlert(R.string.error_anyway_without_code);
                 return true;
             case 2:
-                CommandEnum.getCommandByCode(message.arg1);
                 showProgressBar(false);
                 onLoadData();
                 return true;
@@ -68,17 +66,17 @@ public class ErrorActivity extends BaseActivity<ErrorPresenter> implements Error
         mPresenter = new ErrorPresenter(this, mHandler);
 
         // The adapter takes the presenter, so it must be created after mPresenter.
-        mAdapter = new ErrorAdapter(this, (ErrorPresenter) mPresenter);
+        mAdapter = new ErrorAdapter(this, mPresenter);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this,
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);
 
-        mRVResults = (RecyclerView) findViewById(R.id.rv_results);
-        mRVResults.setLayoutManager(mLayoutManager);
+        mRVResults = findViewById(R.id.rv_results);
+        mRVResults.setLayoutManager(layoutManager);
         mRVResults.setAdapter(mAdapter);
 
-        mBtnSend = (TextView) findViewById(R.id.btn_send);
-        mBtnClear = (TextView) findViewById(R.id.btn_clear);
+        mBtnSend = findViewById(R.id.btn_send);
+        mBtnClear = findViewById(R.id.btn_clear);
 
         // This activity is the click listener. onClick handles these two buttons and passes other
         // views to the base class.
@@ -117,10 +115,10 @@ public class ErrorActivity extends BaseActivity<ErrorPresenter> implements Error
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_send:
-                ((ErrorPresenter) mPresenter).sendErrors();
+                mPresenter.sendErrors();
                 break;
             case R.id.btn_clear:
-                ((ErrorPresenter) mPresenter).clearErrors();
+                mPresenter.clearErrors();
                 break;
             default:
                 super.onClick(view);
@@ -146,7 +144,7 @@ public class ErrorActivity extends BaseActivity<ErrorPresenter> implements Error
     @Override
     public void onLoadData() {
         // Send and clear are enabled only while there are errors.
-        boolean hasErrors = !((ErrorPresenter) mPresenter).getListErrors().isEmpty();
+        boolean hasErrors = !mPresenter.getListErrors().isEmpty();
         mBtnClear.setEnabled(hasErrors);
         mBtnSend.setEnabled(hasErrors);
 

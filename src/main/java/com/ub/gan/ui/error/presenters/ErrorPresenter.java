@@ -32,19 +32,19 @@ public class ErrorPresenter extends BasePresenter<ErrorView>
         @Override
         public void onHideProgressBar()
         {
-            ((ErrorView)ErrorPresenter.this.mView).onShowProgressBar(false);
+            ErrorPresenter.this.mView.onShowProgressBar(false);
         }
 
         @Override
         public void onShowErrorAlert(String error)
         {
-            ((ErrorView)ErrorPresenter.this.mView).onShowErrorAlert(error);
+            ErrorPresenter.this.mView.onShowErrorAlert(error);
         }
 
         @Override
         public void onGetResponse(Long response)
         {
-            ((ErrorView)ErrorPresenter.this.mView).onSuccessSendErrors();
+            ErrorPresenter.this.mView.onSuccessSendErrors();
         }
     };
 

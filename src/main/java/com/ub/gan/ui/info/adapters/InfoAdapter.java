@@ -68,8 +68,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The flags overload of Html.fromHtml exists only from API 24. With this flag, div
             // contents are separated by a single line break.
-            int requiredAPI = Build.VERSION_CODES.N;
-            if(Build.VERSION.SDK_INT >= requiredAPI)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 viewHolder.mTVContent.setText(Html.fromHtml(model.getContent(),
                         Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV, null, new ExtendTagHandler()));

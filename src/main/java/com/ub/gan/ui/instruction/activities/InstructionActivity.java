@@ -49,7 +49,7 @@ public class InstructionActivity extends BaseActivity<InstructionPresenter> impl
   @Override
   public void onStart() {
     super.onStart();
-    mPresenter.loadInfoList();
+    mPresenter.loadInstructionList();
   }
 
   @Override

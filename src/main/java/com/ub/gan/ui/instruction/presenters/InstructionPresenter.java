@@ -51,8 +51,8 @@ public class InstructionPresenter  extends BasePresenter<InstructionView>{
               return mInstructionList;
             }
           })
-          .subscribe(instructionRoomModels -> {
-            if (!instructionRoomModels.isEmpty()) {
+          .subscribe(instructionModels -> {
+            if (!instructionModels.isEmpty()) {
               mView.onLoadData();
             } else {
               mView.onShowErrorAlert(message);
@@ -70,11 +70,11 @@ public class InstructionPresenter  extends BasePresenter<InstructionView>{
           .subscribe(integer -> LogUtils.d(TAG, "Instruction delete status: " + integer), e -> LogUtils.e(TAG, e.getMessage() , e));
 
       for (int i = 0; i < response.getItems().size(); i++) {
-        InstructionRoomModel infoRoomModel = new InstructionRoomModel();
-        infoRoomModel.setTitle(response.getItems().get(i).getTitle());
-        infoRoomModel.setDescription(response.getItems().get(i).getContent());
+        InstructionRoomModel instructionRoomModel = new InstructionRoomModel();
+        instructionRoomModel.setTitle(response.getItems().get(i).getTitle());
+        instructionRoomModel.setDescription(response.getItems().get(i).getContent());
 
-        getDatabaseService().insertInstruction(infoRoomModel).subscribeOn(Schedulers.single())
+        getDatabaseService().insertInstruction(instructionRoomModel).subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(longs -> mView.onLoadData(), e -> LogUtils.e(TAG, e.getMessage(), e));
       }
@@ -82,7 +82,7 @@ public class InstructionPresenter  extends BasePresenter<InstructionView>{
     }
   };
 
-  public void loadInfoList() {
+  public void loadInstructionList() {
     mView.onShowProgressBar(true);
     mApiService.getApi().getListInstructions().enqueue(mGetInstructionListCallback);
   }

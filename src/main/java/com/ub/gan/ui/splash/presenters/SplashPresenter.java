@@ -112,10 +112,10 @@ public class SplashPresenter extends BasePresenter<SplashView> {
 
     private Callback<BaseResponse<CarResponse>> mGetCarCallback = new Callback<BaseResponse<CarResponse>>() {
         @Override
-        public void onResponse(Call<BaseResponse<CarResponse>> call, Response<BaseResponse<CarResponse>> car) {
+        public void onResponse(Call<BaseResponse<CarResponse>> call, Response<BaseResponse<CarResponse>> response) {
             // Needs HTTP 200 and an empty error list. Any other response leads to StartActivity.
-            if (car.code() == 200 && (car.body().getErrors().size() == 0)) {
-                BaseResponse<CarResponse> body = car.body();
+            if (response.code() == 200 && (response.body().getErrors().size() == 0)) {
+                BaseResponse<CarResponse> body = response.body();
                 PreferenceUtils.edit().putString(PreferenceUtils.getString(R.string.key_settings_car_id), body.getResult().getId())
                         .putString(PreferenceUtils.getString(R.string.key_settings_selected_car), body.getResult().getTitle())
                         .putString(PreferenceUtils.getString(R.string.key_settings_selected_picture_car), body.getResult().getPhoto())
@@ -279,11 +279,11 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                 // Only the exact string RSMUncfg_CID takes the disconnect path to StartActivity.
                 // Any other value is treated as a car id.
                 if (!"RSMUncfg_CID".equals(data.toString())) {
-                    String s = PreferenceUtils.getPref().getString(PreferenceUtils.getString(R.string.key_settings_car_id), "");
+                    String storedCarId = PreferenceUtils.getPref().getString(PreferenceUtils.getString(R.string.key_settings_car_id), "");
                     // If the id matches the stored car id, WorkActivity is opened only after the
                     // server lookup below succeeds. Otherwise the car parameters are read from the
                     // chip, and the setters navigate once enough of them have arrived.
-                    if (s.equals(data.toString()))
+                    if (storedCarId.equals(data.toString()))
                         mNextScreen = WorkActivity.class;
                     else
                         receiveCarData();

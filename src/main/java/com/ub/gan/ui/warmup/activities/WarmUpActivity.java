@@ -161,8 +161,8 @@ public class WarmUpActivity extends BaseActivity<WarmUpPresenter>
     }
 
     @Override
-    public void onStartAnimation(int endTime, int endProgress) {
-        mCSBProgress.startCounter(endTime, endProgress);
+    public void onStartAnimation(int elapsedSeconds, int fullProgress) {
+        mCSBProgress.startCounter(elapsedSeconds, fullProgress);
     }
 
     public void onStopAnimation() {
@@ -184,12 +184,12 @@ public class WarmUpActivity extends BaseActivity<WarmUpPresenter>
 
         if (seekArc.isStartAnimation()) {
             int fullTime = Integer.parseInt(mPresenter.getFullTime());
-            Long seconds = mPresenter.getPresenterCurrentTime();
+            Long millisLeft = mPresenter.getPresenterCurrentTime();
             // The value is in milliseconds left. With a full time of 10 and 125000 ms left, count
             // is 600 - 125 = 475, and the label shows 02:05.
-            int count = (int) ((fullTime * 60) - (seconds / 1000));
+            int count = (int) ((fullTime * 60) - (millisLeft / 1000));
             if (count > 0) {
-                mTVMinute.setText(DateUtils.formatElapsedTime(seconds / 1000));
+                mTVMinute.setText(DateUtils.formatElapsedTime(millisLeft / 1000));
                 mTVTimeUnit.setVisibility(View.GONE);
             }
         } else {

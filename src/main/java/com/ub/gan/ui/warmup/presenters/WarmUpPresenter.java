@@ -48,11 +48,11 @@ public class WarmUpPresenter extends BasePresenter<WarmUpView> {
             mFullTime = mDemoService.getWarmUpNative();
             mLeftTime = mDemoService.getWarmUpLeftTime();
             mIsButtonClick = mDemoService.getIsStartWarmUp();
-            long nextUp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A demo end time in the future means the warm-up is running. Elapsed time is full
             // minus remaining: 600 s full with 150 s left gives 450.
-            if (mDemoService.getEndWarmUpDate() > 0 && mDemoService.getEndWarmUpDate() > nextUp) {
-                mCurrentTime = mFullTime - (int) ((mDemoService.getEndWarmUpDate() - nextUp) / 1000);
+            if (mDemoService.getEndWarmUpDate() > 0 && mDemoService.getEndWarmUpDate() > now) {
+                mCurrentTime = mFullTime - (int) ((mDemoService.getEndWarmUpDate() - now) / 1000);
                 mDemoService.setCurrentTime(mCurrentTime);
             } else {
                 // An expired or unset end time clears the start flag, and the elapsed time is
@@ -200,7 +200,7 @@ public class WarmUpPresenter extends BasePresenter<WarmUpView> {
             case 2:
                 switch (CommandEnum.getCommandByCode(command)) {
                     case RS_ID_TIMER:
-                        long nextUp = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         byte[] values = (byte[]) value;
 
                         // full time, start flag, run state, elapsed time
@@ -210,7 +210,7 @@ public class WarmUpPresenter extends BasePresenter<WarmUpView> {
                         mIsWarmUpRun = (values[4] & 0xff) == 2;
                         mCurrentTime = ((values[5] & 0xff) << 8) | (values[6] & 0xff);
                         // The end time is anchored to when this result arrived.
-                        mEndTime = nextUp + mFullTime * 1000L;
+                        mEndTime = now + mFullTime * 1000L;
 
                         // The raw result is forwarded so the activity's case 2 refreshes the
                         // screen.

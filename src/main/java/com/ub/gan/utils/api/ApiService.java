@@ -58,7 +58,7 @@ public class ApiService {
         // Built on first use and then reused by this instance.
         if (mApi == null) {
             // Connecting may take up to 60 seconds. Each read of the response may take up to 30.
-            final OkHttpClient mClient =
+            final OkHttpClient client =
                     new OkHttpClient.Builder().
                             connectTimeout(60, TimeUnit.SECONDS).
                             readTimeout(30, TimeUnit.SECONDS).
@@ -67,7 +67,7 @@ public class ApiService {
 
             Retrofit retrofit = new Retrofit.Builder().
                     baseUrl(getBaseUrl()).
-                    client(mClient).
+                    client(client).
                     addCallAdapterFactory(RxJava2CallAdapterFactory.create()).
                     addConverterFactory(GsonConverterFactory.create()).
                     build();

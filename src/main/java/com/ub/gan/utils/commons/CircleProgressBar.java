@@ -51,15 +51,15 @@ public class CircleProgressBar extends View implements Animator.AnimatorListener
 		// Full sweep = 360 - (start - end). With the defaults this is 360 - (150 - 90) = 300
 		// degrees, so there is a 60 degree gap. Progress scales this sweep against mMax only; mMin
 		// is not used here. For example, progress 50 of 100 gives 150 degrees.
-		float arcEnd = (float) (360 - (mStartAngle - mEndAngle));
-		float arcStart = arcEnd * mProgress / mMax;
+		float fullSweep = 360 - (mStartAngle - mEndAngle);
+		float progressSweep = fullSweep * mProgress / mMax;
 
-		canvas.drawArc(mRectF, mStartAngle, arcEnd, false, mBackgroundPaint);
-		canvas.drawArc(mRectF, mStartAngle, arcStart, false, mForegroundPaint);
+		canvas.drawArc(mRectF, mStartAngle, fullSweep, false, mBackgroundPaint);
+		canvas.drawArc(mRectF, mStartAngle, progressSweep, false, mForegroundPaint);
 
 		// Thumb sits at the end of the progress arc
-		final float posX = (float) (mCenterXY + mPointRadius * Math.cos(Math.toRadians(mStartAngle + arcStart)));
-		final float posY = (float) (mCenterXY + mPointRadius * Math.sin(Math.toRadians(mStartAngle + arcStart)));
+		final float posX = (float) (mCenterXY + mPointRadius * Math.cos(Math.toRadians(mStartAngle + progressSweep)));
+		final float posY = (float) (mCenterXY + mPointRadius * Math.sin(Math.toRadians(mStartAngle + progressSweep)));
 
 		canvas.translate(posX, posY);
 		mThumb.draw(canvas);
@@ -79,24 +79,22 @@ public class CircleProgressBar extends View implements Animator.AnimatorListener
 		mRectF.set(mStrokeWidth, mStrokeWidth, size - mStrokeWidth, size - mStrokeWidth);
 
 		// Integer division: a size of 101 gives a center of 50.
-		mCenterXY = (float)(size / 2);
+		mCenterXY = size / 2;
 		mPointRadius = mCenterXY - mStrokeWidth;
 	}
 
 	private void init(Context context, AttributeSet attrs) {
 		mRectF = new RectF();
 
-		// Positional indices must match the attribute order in R.styleable.CircleProgressBar.
-		// Reordering the attributes there silently swaps these values.
 		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, 0, 0);
 		try {
-			mStrokeWidth = attributes.getDimension(4, mStrokeWidth);
-			mProgress = attributes.getFloat(3, mProgress);
-			mColor = attributes.getInt(6, mColor);
-			mBackgroundColor = attributes.getInt(5, mBackgroundColor);
-			mMin = attributes.getInt(2, mMin);
-			mMax = attributes.getInt(1, mMax);
-			mIsTouchable = attributes.getBoolean(0, mIsTouchable);
+			mStrokeWidth = attributes.getDimension(R.styleable.CircleProgressBar_cpb_stroke_width, mStrokeWidth);
+			mProgress = attributes.getFloat(R.styleable.CircleProgressBar_cpb_progress, mProgress);
+			mColor = attributes.getInt(R.styleable.CircleProgressBar_cpb_color, mColor);
+			mBackgroundColor = attributes.getInt(R.styleable.CircleProgressBar_cpb_background_color, mBackgroundColor);
+			mMin = attributes.getInt(R.styleable.CircleProgressBar_cpb_min, mMin);
+			mMax = attributes.getInt(R.styleable.CircleProgressBar_cpb_max, mMax);
+			mIsTouchable = attributes.getBoolean(R.styleable.CircleProgressBar_cpb_touchable, mIsTouchable);
 
 		} finally {
 			// The TypedArray is released even if a read throws.

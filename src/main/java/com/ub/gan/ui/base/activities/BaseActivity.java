@@ -44,7 +44,7 @@ import com.ub.gan.utils.commons.IconImageView;
  */
 public abstract class BaseActivity<Presenter extends BasePresenter> extends AppCompatActivity implements View.OnClickListener {
 
-    private static final int REQUEST_ENABLE_BLUETOOTH = 12;
+    protected static final int REQUEST_ENABLE_BLUETOOTH = 12;
 
     private NavigationAdapter mNavigationAdapter;
     protected NavigationView mNavigationView;

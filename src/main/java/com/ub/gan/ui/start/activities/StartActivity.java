@@ -49,8 +49,7 @@ public class StartActivity extends BaseActivity<StartPresenter> implements Start
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 12 is the request code used when asking to enable Bluetooth
-        if (requestCode == 12 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK) {
             // Only an accepted request continues to the device search; a refusal leaves this
             // screen as it is.
             connect();

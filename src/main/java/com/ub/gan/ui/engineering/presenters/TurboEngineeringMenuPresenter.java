@@ -280,7 +280,7 @@ public class TurboEngineeringMenuPresenter extends BasePresenter<TurboEngineerin
                 // out of bounds.
                 byte[] result = (byte[]) obj;
                 // The sync flag is taken from the custom mode's reply.
-                if (result[1] == 4) {
+                if (result[1] == CarModeEnum.CUSTOM_BY_USER.getCode()) {
                     mIsSync = result[0] != 0;
                 }
 
